@@ -22,13 +22,13 @@ public class Audio445034_PlaylistManager extends IntentService {
     final public static String ACTION_EXPAND = getPrefix() + "action.EXPAND";
     final public static String ACTION_SAVE = getPrefix() + "action.SAVE";
     final public static String ACTION_CANCEL = getPrefix() + "action.CANCEL";
-    final public static String EXTRA_FILES_RES_ID = "com.samplestudio.nadadering.arenaofvalor.PlaylistManager.extra.FILES_RES_ID";
-    final public static String EXTRA_TITLES_RES_ID = "com.samplestudio.nadadering.arenaofvalor.PlaylistManager.extra.TITLES_RES_ID";
-    final public static String EXTRA_DESCRIPTIONS_RES_ID = "com.samplestudio.nadadering.arenaofvalor.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    final public static String EXTRA_TRACK_TYPES_RES_ID = "com.samplestudio.nadadering.arenaofvalor.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    final public static String EXTRA_FILENAME = "com.samplestudio.nadadering.arenaofvalor.PlaylistManager.extra.FILENAME";
-    final public static String EXTRA_STATUS = "com.samplestudio.nadadering.arenaofvalor.PlaylistManager.extra.STATUS";
-    final public static String EXTRA_PLAYLIST_ID = "com.samplestudio.nadadering.arenaofvalor.PlaylistManager.extra.PLAYLIST_ID";
+    final public static String EXTRA_FILES_RES_ID = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.FILES_RES_ID";
+    final public static String EXTRA_TITLES_RES_ID = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.TITLES_RES_ID";
+    final public static String EXTRA_DESCRIPTIONS_RES_ID = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    final public static String EXTRA_TRACK_TYPES_RES_ID = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    final public static String EXTRA_FILENAME = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.FILENAME";
+    final public static String EXTRA_STATUS = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.STATUS";
+    final public static String EXTRA_PLAYLIST_ID = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.PLAYLIST_ID";
     final public static String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
     final public static String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     final public static String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
@@ -61,9 +61,9 @@ public class Audio445034_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads are cancelled when the service is torn
 		// down.
 		if (status!=LoadStatus.SAVING && playlistLoader!=null && (playlistLoader.isLoading()||playlistLoader.isSaving()) ) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
-		if (playlistExpander!=null && (playlistExpander.isBuilding()||playlistExpander.isAddingTracks()) ) {
+		if (playlistExpander!=null && (playlistExpander.isPending()||playlistExpander.isAddingTracks()) ) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -133,7 +133,7 @@ public class Audio445034_PlaylistManager extends IntentService {
 						if (oldPlaylist!=null) {
 							final Resources resources = this.getResources();
 							if (resources!=null) {
-								playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+								playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 								if (playlistExpander!=null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -153,6 +153,7 @@ public class Audio445034_PlaylistManager extends IntentService {
 					} else {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					if (playlistExpander!=null && playlistExpander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -244,7 +245,7 @@ public class Audio445034_PlaylistManager extends IntentService {
 					final long age = startTime - this.playlistLoader.timestamp;
 					// A max age of zero or less accepts a playlist of any age.
 					if (maxAge<=0 || age>=0 && age<=maxAge) {
-						playlist = this.playlistLoader.readPlaylist(this);
+						playlist = this.playlistLoader.getPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -268,7 +269,7 @@ public class Audio445034_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(LoadStatus status) {
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.samplestudio.nadadering.arenaofvalor.Audio445034.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager", Context.MODE_PRIVATE);
     	if (sharedPreferences!=null) {	
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
         	if (sharedPreferencesEditor!=null) {
@@ -319,7 +320,7 @@ public class Audio445034_PlaylistManager extends IntentService {
 	 */
 	static LoadStatus readStatus(final ContextWrapper wrapper) {
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.samplestudio.nadadering.arenaofvalor.Audio445034.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager", Context.MODE_PRIVATE);
     	if (sharedPreferences!=null) {
     		if (sharedPreferences.contains("STATUS")) {
 				status = LoadStatus.valueOf(sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
@@ -334,7 +335,7 @@ public class Audio445034_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader!=null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 				}
 				if (playlistExpander!=null) {
 					playlistExpander.cancel();
@@ -355,11 +356,11 @@ public class Audio445034_PlaylistManager extends IntentService {
 	 * prefix, while extras use their own literal prefix.
 	 */
 	public static String getPrefix() {
-		return "com.samplestudio.nadadering.arenaofvalor.Audio445034.PlaylistManager.";
+		return "com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager.";
 	}
 
-	final public static String EXTRA_MAX_AGE_MILLISECS = "com.samplestudio.nadadering.arenaofvalor.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	final public static String EXTRA_SAVE_AFTER_EXPANDING = "com.samplestudio.nadadering.arenaofvalor.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	final public static String EXTRA_MAX_AGE_MILLISECS = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	final public static String EXTRA_SAVE_AFTER_EXPANDING = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio445034_PlaylistManager.class);

@@ -126,7 +126,7 @@ public class Audio445036_PlaylistManager extends IntentService {
     
 	private volatile Playlist.PlaylistLoader playlistLoader;
 
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	
@@ -151,12 +151,12 @@ public class Audio445036_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// A loader that is saving is not cancelled; only a load or parse in progress is stopped.
 		if ((status != LoadStatus.SAVING) && (playlistLoader != null)) {
-			if (playlistLoader.isLoading() || playlistLoader.isParsing()) {
+			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
 				playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isLoading() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isAddingTracks()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -268,21 +268,22 @@ public class Audio445036_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 					else if (templatePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(mainArrayResId);
 								String[] titles = resources.getStringArray(titlesArrayResId);
 								String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 								String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
-								playlistExpander.title = templatePlaylist.title;
-								playlistExpander.artist = templatePlaylist.artist;
+								playlistExpander.segment = templatePlaylist.segment;
+								playlistExpander.author = templatePlaylist.author;
 								playlistExpander.description = templatePlaylist.description;
 								playlistExpander.genre = templatePlaylist.genre;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -362,7 +363,7 @@ public class Audio445036_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader();
 			if (playlistLoader != null) {
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
 				}
 				else {

@@ -114,7 +114,7 @@ public class Audio445037_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns null with the status still LOADING. onHandleIntent then reports
 				// CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// the status is left as it is
 					return playlist;
 				}
@@ -263,7 +263,7 @@ public class Audio445037_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isAddingTracks())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -353,6 +353,7 @@ public class Audio445037_PlaylistManager extends IntentService {
 				if (cancelled == true) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -371,10 +372,10 @@ public class Audio445037_PlaylistManager extends IntentService {
 
 							expander.description = currentPlaylist.description;
 
-							expander.category = currentPlaylist.category;
+							expander.genre = currentPlaylist.genre;
 
 							expander.author = currentPlaylist.author;
-							expander.version = currentPlaylist.version;
+							expander.segment = currentPlaylist.segment;
 
 							playlist = expander
 									.addTracks(files, titles, descriptions, trackTypes)

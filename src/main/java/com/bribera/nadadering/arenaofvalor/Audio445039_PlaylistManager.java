@@ -13,8 +13,8 @@ import java.io.IOException;
 
 public class Audio445039_PlaylistManager extends IntentService {
 
-    private static final String ActionPrefix = "com.sampleapps.nadadering.arenaofvalor.Audio445039.PlaylistManager";
-    private static final String ExtraPrefix  = "com.sampleapps.nadadering.arenaofvalor.PlaylistManager.extra.";
+    private static final String ActionPrefix = "com.bribera.nadadering.arenaofvalor.Audio445039.PlaylistManager";
+    private static final String ExtraPrefix  = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.";
 
     private static final String ACTION_LOAD       = ActionPrefix + ".action.LOAD";
     private static final String ACTION_EXPAND     = ActionPrefix + ".action.EXPAND";
@@ -70,31 +70,31 @@ public class Audio445039_PlaylistManager extends IntentService {
      * Reads the persisted status rather than the field, so callers need no running service
      * instance. A status saved before the process ended is still returned.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextAndStateListener) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper contextAndStateListener) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = contextAndStateListener.getSharedPreferences(ActionPrefix, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
-            // valueOf throws IllegalArgumentException for any string that is not a PlaylistStatus
+            // valueOf throws IllegalArgumentException for any string that is not a LoadStatus
             // name. Only setStatus writes this key.
-            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextAndStateListener) {
-        PlaylistStatus status = readStatus(contextAndStateListener);
-        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+        LoadStatus status = readStatus(contextAndStateListener);
+        return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
     }
 
 
     static boolean isSavingOrExpanding(ContextWrapper contextAndStateListener) {
-        PlaylistStatus status = readStatus(contextAndStateListener);
-        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+        LoadStatus status = readStatus(contextAndStateListener);
+        return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper contextAndStateListener) {
-        PlaylistStatus status = readStatus(contextAndStateListener);
-        return (status == PlaylistStatus.EXPANDING);
+        LoadStatus status = readStatus(contextAndStateListener);
+        return (status == LoadStatus.EXPANDING);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -109,7 +109,7 @@ public class Audio445039_PlaylistManager extends IntentService {
         // IntentService uses this name for its worker thread, where onHandleIntent runs one intent
         // at a time.
         super(Audio445039_PlaylistManager.class.getSimpleName());
-        status = PlaylistStatus.UNKNOWN;
+        status = LoadStatus.UNKNOWN;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class Audio445039_PlaylistManager extends IntentService {
                 // Interrupt an in-progress loading or expanding operation.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -148,14 +148,14 @@ public class Audio445039_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Interrupt an in-progress loading operation, unless we're writing to a file.
-        if ((status != PlaylistStatus.SAVING) &&
+        if ((status != LoadStatus.SAVING) &&
             (playlistFile != null) &&
-            (playlistFile.isPending() || playlistFile.isInProgress())) {
-            playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
         // Interrupt an in-progress expanding operation.
         if ((playlistExpander != null) &&
-            (playlistExpander.isPending() || playlistExpander.isInProgress())) {
+            (playlistExpander.isPending() || playlistExpander.isAddingTracks())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -192,7 +192,7 @@ public class Audio445039_PlaylistManager extends IntentService {
         if (playlistFile != null)
         {
             try {
-                playlistFile.read(this, playlistFilename);
+                playlistFile.load(this, playlistFilename);
                 // A cancelled or failed read throws nothing and leaves the playlist null, so the
                 // caller broadcasts either a cancel error or NOT_LOADED.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -203,20 +203,20 @@ public class Audio445039_PlaylistManager extends IntentService {
                     // is STALE.
                     if ((maxAgeMilliSecs <= 0) || ((lastModified >= 0) && (lastModified <= maxAgeMilliSecs))) {
                         playlist = playlistFile.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
 
                     } else {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     }
                 }
 
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -234,12 +234,12 @@ public class Audio445039_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename falls through to the error path without
         // touching any file.
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    playlistFile.save(this, filename);
+                    setStatus(LoadStatus.SAVED);
 
                     // Broadcast an appropriate intent to make happen whatever needs to happen when the save is done.
                     Intent broadcastIntent = new Intent();
@@ -255,15 +255,15 @@ public class Audio445039_PlaylistManager extends IntentService {
                 }
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
 
     // Persisting state, status, and current playlist
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(ActionPrefix, MODE_PRIVATE);
         if (prefs != null) {
@@ -302,13 +302,13 @@ public class Audio445039_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // LOAD                     EXTRA_FILENAME           string name
                 //                          EXTRA_MAX_AGE_MILLISECS  long
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_IN_MILLISECS);
 
                 if ((filename == null) || ("".equals(filename))) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -318,7 +318,7 @@ public class Audio445039_PlaylistManager extends IntentService {
                     if ((cancelled) ||
                             ((playlistFile != null) && (playlistFile.isCancelled())) ||
                             ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
@@ -367,7 +367,7 @@ public class Audio445039_PlaylistManager extends IntentService {
                 //                          EXTRA_SAVE_AFTER_EXPANDING boolean
                 //                          EXTRA_FILENAME           string name
 
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 Resources resources;
                 Playlist playlist = null;
 
@@ -395,8 +395,9 @@ public class Audio445039_PlaylistManager extends IntentService {
                                     (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             resources = getResources();
@@ -418,7 +419,7 @@ public class Audio445039_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlistExpander.description = originalPlaylist.description;
-                                    playlistExpander.category = originalPlaylist.category;
+                                    playlistExpander.genre = originalPlaylist.genre;
                                     playlistExpander.subtitle = originalPlaylist.subtitle;
                                     playlistExpander.artwork = originalPlaylist.artwork;
                                     playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
@@ -427,11 +428,11 @@ public class Audio445039_PlaylistManager extends IntentService {
                         }
                     }
                     if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else {
                         if (playlist != null) {
-                            setStatus(PlaylistStatus.EXPANDED);
+                            setStatus(LoadStatus.EXPANDED);
 
                             // AudioService gets the original playlist, and it gets it before the
                             // expanded one replaces currentPlaylist.
@@ -457,18 +458,18 @@ public class Audio445039_PlaylistManager extends IntentService {
                                 savePlaylist(playlist, filename);
                             }
                         } else {
-                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            setStatus(LoadStatus.ERROR_EXPANDING);
                             broadcastError(null, originalPlaylistId);
                         }
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVE                      EXTRA_FILENAME           string name
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 savePlaylist(
                         currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
