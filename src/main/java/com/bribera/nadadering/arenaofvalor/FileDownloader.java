@@ -59,6 +59,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand and is no download.
+        if ("com.bribera.nadadering.arenaofvalor.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         //check parameters
         currentUri = intent.getStringExtra("com.bribera.nadadering.arenaofvalor.extra.FROM_URI");
         // A timestamp of 0 means none was given, and the cancel check treats it as matching any
@@ -119,8 +123,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are passed on too, so they are also queued for onHandleIntent like any
-        // other intent.
+        // Cancel intents are passed on too, so they are also queued for onHandleIntent, which
+        // ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -199,7 +203,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.FROM_URI", uri);
         progressIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PROGRESS_BYTES", progressBytes);
         progressIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.TOTAL_BYTES", totalBytes);
-        localBroadcastManager.a(progressIntent);
+        localBroadcastManager.sendBroadcast(progressIntent);
     }
 
     //broadcast downloading started
@@ -212,7 +216,7 @@ public class FileDownloader extends IntentService {
         }
         downloadingIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.FROM_URI", uri);
         downloadingIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.TO_PATH", toPath);
-        localBroadcastManager.a(downloadingIntent);
+        localBroadcastManager.sendBroadcast(downloadingIntent);
     }
 
     //broadcast downloaded file to local
@@ -225,7 +229,7 @@ public class FileDownloader extends IntentService {
         }
         downloadedIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.FROM_URI", uri);
         downloadedIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.TO_PATH", localPath);
-        localBroadcastManager.a(downloadedIntent);
+        localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
     //broadcast process cancelled
@@ -237,7 +241,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(originalIntent.getExtras());
         }
         cancelledIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.FROM_URI", uri);
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     //broadcast process failed
@@ -250,7 +254,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.FROM_URI", uri);
         errorIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.ERROR_MESSAGE", message);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

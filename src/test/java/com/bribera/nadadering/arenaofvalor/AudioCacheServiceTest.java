@@ -1,0 +1,215 @@
+package com.bribera.nadadering.arenaofvalor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String PREFIX = "com.bribera.nadadering.arenaofvalor.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<>();
+    private final CountDownLatch sending = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer server;
+    private String base;
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.resetBroadcasts();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+            boolean html = exchange.getRequestURI().getPath().endsWith(".html");
+            exchange.getResponseHeaders().add("Content-Type", html ? "text/html" : "audio/wav");
+            byte[] body = new byte[5000];
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, 100);
+                out.flush();
+                if (slow) {
+                    sending.countDown();
+                    release.await(10, TimeUnit.SECONDS);
+                }
+                out.write(body, 100, body.length - 100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+            filter.addAction(PREFIX + "AudioCache.broadcast." + action);
+        }
+        filter.addAction(PREFIX + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(PREFIX + "FileDownloader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                broadcasts.add(action.substring(PREFIX.length()));
+            }
+        }, filter);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        cache = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** The host's part: runs each service the app started, in order. */
+    private void runStartedServices() throws Exception {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (type == AudioCacheService.class) {
+                cache.onStartCommand(started, 0, 1);
+            } else {
+                handle(started, type);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static IntentService handle(Intent intent, Class<?> type) throws Exception {
+        IntentService service = Robolectric.buildService((Class<IntentService>) type, intent).create().get();
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
+        return service;
+    }
+
+    private Intent command(String action, String uri) {
+        return new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", uri);
+    }
+
+    @Test
+    public void downloadKeepsTheFileAndDeleteRemovesIt() throws Exception {
+        String uri = base + "/track.wav";
+        app.startService(command("DOWNLOAD", uri));
+        runStartedServices();
+        File file = new File(cache.getFilePath(uri));
+        assertEquals(5000, file.length());
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getCacheItem(uri).status);
+        assertTrue(cache.getCacheItem(uri).pinned);
+        assertEquals("[AudioCache.broadcast.DOWNLOADED]", broadcasts.toString());
+
+        broadcasts.clear();
+        app.startService(command("DELETE", uri));
+        runStartedServices();
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(uri));
+        assertEquals("[AudioCache.broadcast.DELETED]", broadcasts.toString());
+    }
+
+    @Test
+    public void aRefusedContentTypeEndsInError() throws Exception {
+        String uri = base + "/page.html";
+        app.startService(command("DOWNLOAD", uri));
+        runStartedServices();
+        assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getCacheItem(uri).status);
+        assertTrue(broadcasts.contains("AudioCache.broadcast.ERROR"));
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void aCancelledDownloadReportsNoError() throws Exception {
+        String uri = base + "/slow.wav";
+        cache.download(uri);
+        final Intent download = shadowOf(app).getNextStartedService();
+        final IntentService[] downloader = new IntentService[1];
+        downloader[0] = Robolectric.buildService(FileDownloader.class, download).create().get();
+        Thread worker = new Thread(() -> {
+            try {
+                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(downloader[0], download);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        assertTrue(sending.await(10, TimeUnit.SECONDS));
+        cache.cancelDownload(uri);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        downloader[0].onStartCommand(cancel, 0, 2);
+        release.countDown();
+        worker.join(10000);
+        handle(cancel, FileDownloader.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getCacheItem(uri).status);
+        assertTrue(broadcasts.contains("FileDownloader.broadcast.CANCELLED"));
+        assertFalse(broadcasts.toString(), broadcasts.contains("FileDownloader.broadcast.ERROR"));
+    }
+
+    @Test
+    public void aSavedCacheLoadsBackInANewServiceAndPreloadMergesOldFiles() throws Exception {
+        cache.changeCurrentFile("cache.json");
+        runStartedServices();
+        cache.setPinned("http://host/a.wav", true);
+        cache.setStatus("http://host/a.wav", CacheItem.CacheItemStatus.DOWNLOADED);
+        app.startService(command("SAVE_CACHE", null).putExtra(PREFIX + "extra.FILENAME", "cache.json"));
+        runStartedServices();
+        assertTrue(broadcasts.contains("AudioCache.broadcast.SAVED"));
+
+        controller.destroy();
+        runStartedServices();
+        AudioCacheService.registerCacheMap("cache.json", null);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.changeCurrentFile("cache.json");
+        runStartedServices();
+        broadcasts.clear();
+        app.startService(command("LOAD_CACHE", null));
+        runStartedServices();
+        assertEquals("[AudioCache.broadcast.LOADED]", broadcasts.toString());
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getCacheItem("http://host/a.wav").status);
+
+        cache.changeCurrentFile("new.json");
+        runStartedServices();
+        cache.setStatus("http://host/b.wav", CacheItem.CacheItemStatus.QUEUED);
+        cache.preload("cache.json");
+        runStartedServices();
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getCacheItem("http://host/a.wav").status);
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getCacheItem("http://host/b.wav").status);
+        assertFalse(app.getFileStreamPath("cache.json").exists());
+    }
+}
