@@ -105,48 +105,48 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
     * These strings are intent extra keys and actions shared with other components. The sender and
     * the reader of an intent must use the same value.
     */
-   private static final String EXTRA_PLAYER_TYPE = "com.example.nadadering.arenaofvalor.extra.PLAYER_TYPE";
-   private static final String EXTRA_TRACK_INDEX = "com.example.nadadering.arenaofvalor.extra.TRACK_INDEX";
-   private static final String ARG_PLAYLIST_ID = "com.example.nadadering.arenaofvalor.extra.PLAYLIST_ID";
-   private static final String ARG_PLAYLIST_MANAGER_PREFIX = "com.example.nadadering.arenaofvalor.extra.PLAYLIST_MANAGER_PREFIX";
-   private static final String ARG_PLAYLIST_LOAD_INTENT = "com.example.nadadering.arenaofvalor.extra.PLAYLIST_LOAD_INTENT";
-   private static final String ARG_TITLE = "com.example.nadadering.arenaofvalor.extra.TITLE";
-   private static final String ARG_FROM_URI = "com.example.nadadering.arenaofvalor.extra.FROM_URI";
-   private static final String ARG_AUTOPLAY = "com.example.nadadering.arenaofvalor.extra.AUTOPLAY";
-   private static final String ARG_AUTOPLAY_INTENT = "com.example.nadadering.arenaofvalor.extra.AUTOPLAY_INTENT";
+   private static final String EXTRA_PLAYER_TYPE = "com.bribera.nadadering.arenaofvalor.extra.PLAYER_TYPE";
+   private static final String EXTRA_TRACK_INDEX = "com.bribera.nadadering.arenaofvalor.extra.TRACK_INDEX";
+   private static final String ARG_PLAYLIST_ID = "com.bribera.nadadering.arenaofvalor.extra.PLAYLIST_ID";
+   private static final String ARG_PLAYLIST_MANAGER_PREFIX = "com.bribera.nadadering.arenaofvalor.extra.PLAYLIST_MANAGER_PREFIX";
+   private static final String ARG_PLAYLIST_LOAD_INTENT = "com.bribera.nadadering.arenaofvalor.extra.PLAYLIST_LOAD_INTENT";
+   private static final String ARG_TITLE = "com.bribera.nadadering.arenaofvalor.extra.TITLE";
+   private static final String ARG_FROM_URI = "com.bribera.nadadering.arenaofvalor.extra.FROM_URI";
+   private static final String ARG_AUTOPLAY = "com.bribera.nadadering.arenaofvalor.extra.AUTOPLAY";
+   private static final String ARG_AUTOPLAY_INTENT = "com.bribera.nadadering.arenaofvalor.extra.AUTOPLAY_INTENT";
 
    /**
     * The AudioServiceReceiver filter is built from these actions in onStart. A broadcast with any
     * other action is not delivered to it.
     */
-   private static final String ACTION_AUDIO_STATE_CHANGED = "com.example.nadadering.arenaofvalor.broadcast.STATE_CHANGED";
-   private static final String ACTION_NOW_PLAYING_TEXT_CHANGED = "com.example.nadadering.arenaofvalor.broadcast.NOW_PLAYING_TEXT_CHANGED";
-   private static final String ACTION_POSITION_CHANGED = "com.example.nadadering.arenaofvalor.broadcast.POSITION_CHANGED";
-   private static final String ACTION_TRACK_CHANGED = "com.example.nadadering.arenaofvalor.broadcast.TRACK_CHANGED";
-   private static final String ACTION_ERROR = "com.example.nadadering.arenaofvalor.broadcast.ERROR";
+   private static final String ACTION_AUDIO_STATE_CHANGED = "com.bribera.nadadering.arenaofvalor.broadcast.STATE_CHANGED";
+   private static final String ACTION_NOW_PLAYING_TEXT_CHANGED = "com.bribera.nadadering.arenaofvalor.broadcast.NOW_PLAYING_TEXT_CHANGED";
+   private static final String ACTION_POSITION_CHANGED = "com.bribera.nadadering.arenaofvalor.broadcast.POSITION_CHANGED";
+   private static final String ACTION_TRACK_CHANGED = "com.bribera.nadadering.arenaofvalor.broadcast.TRACK_CHANGED";
+   private static final String ACTION_ERROR = "com.bribera.nadadering.arenaofvalor.broadcast.ERROR";
 
    /**
     * The remaining fields are instance state. Every value that must survive recreation is written
     * in onSaveInstanceState and read back in onCreate.
     */
-   public static final String EXTRA_STATE = "com.example.nadadering.arenaofvalor.extra.STATE";
-   public static final String EXTRA_ERROR = "com.example.nadadering.arenaofvalor.extra.ERROR_MESSAGE";
-   private static final String EXTRA_SEEK_POSITION = "com.example.nadadering.arenaofvalor.extra.SEEK_POSITION";
-   private static final String EXTRA_NOW_PLAYING_TEXT = "com.example.nadadering.arenaofvalor.extra.NOW_PLAYING_TEXT";
+   public static final String EXTRA_STATE = "com.bribera.nadadering.arenaofvalor.extra.STATE";
+   public static final String EXTRA_ERROR = "com.bribera.nadadering.arenaofvalor.extra.ERROR_MESSAGE";
+   private static final String EXTRA_SEEK_POSITION = "com.bribera.nadadering.arenaofvalor.extra.SEEK_POSITION";
+   private static final String EXTRA_NOW_PLAYING_TEXT = "com.bribera.nadadering.arenaofvalor.extra.NOW_PLAYING_TEXT";
 
-   private static final String ACTION_DOWNLOAD = "com.example.nadadering.arenaofvalor.AudioCache.action.DOWNLOAD";
-   private static final String ACTION_DELETE = "com.example.nadadering.arenaofvalor.AudioCache.action.DELETE";
+   private static final String ACTION_DOWNLOAD = "com.bribera.nadadering.arenaofvalor.AudioCache.action.DOWNLOAD";
+   private static final String ACTION_DELETE = "com.bribera.nadadering.arenaofvalor.AudioCache.action.DELETE";
    private static final String CACHE_FILE_NAME = "Audio445034_cache.dat";
 
-   private static final String ARG_FOLDER_NAME = "com.example.nadadering.arenaofvalor.SetRingtoneService.AUDIO_FOLDER";
-   private static final String ACTION_RINGTONE_SET = "com.example.nadadering.arenaofvalor.SetRingtoneService.RINGTONE_SET";
-   private static final String ACTION_SET_RINGTONE_ERROR = "com.example.nadadering.arenaofvalor.SetRingtoneService.ERROR";
+   private static final String ARG_FOLDER_NAME = "com.bribera.nadadering.arenaofvalor.SetRingtoneService.AUDIO_FOLDER";
+   private static final String ACTION_RINGTONE_SET = "com.bribera.nadadering.arenaofvalor.SetRingtoneService.RINGTONE_SET";
+   private static final String ACTION_SET_RINGTONE_ERROR = "com.bribera.nadadering.arenaofvalor.SetRingtoneService.ERROR";
    // Keys for extra data stored in bundles
-   private static final String ARG_ITEM_NAME = "com.example.nadadering.arenaofvalor.SetRingtoneService.AUDIO_ITEM";
-   private static final String ARG_RINGTONE_TYPE = "com.example.nadadering.arenaofvalor.SetRingtoneService.RINGTONE_TYPE";
+   private static final String ARG_ITEM_NAME = "com.bribera.nadadering.arenaofvalor.SetRingtoneService.AUDIO_ITEM";
+   private static final String ARG_RINGTONE_TYPE = "com.bribera.nadadering.arenaofvalor.SetRingtoneService.RINGTONE_TYPE";
 
-   private static final String ACTION_AUDIO_SERVICE_START = "com.example.nadadering.arenaofvalor.audio.action.START";
-   private static final String ACTION_AUDIO_SERVICE_PLAY = "com.example.nadadering.arenaofvalor.audio.action.PLAY";
+   private static final String ACTION_AUDIO_SERVICE_START = "com.bribera.nadadering.arenaofvalor.audio.action.START";
+   private static final String ACTION_AUDIO_SERVICE_PLAY = "com.bribera.nadadering.arenaofvalor.audio.action.PLAY";
 
    public static final String PREFS_NAME = "com.example.nadadering.arenaofvalor.AudioActivity";
    /**
@@ -156,17 +156,17 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    public static final String PLAYLIST_MODE = "PLAYLIST_MODE";
    public static final String REPEAT_MODE = "REPEAT_MODE";
 
-   private static final String ACTION_LOAD = "com.example.nadadering.arenaofvalor.Audio445034.PlaylistManager.action.LOAD";
-   private static final String ACTION_SAVE = "com.example.nadadering.arenaofvalor.Audio445034.PlaylistManager.action.SAVE";
-   private static final String ACTION_EXPAND = "com.example.nadadering.arenaofvalor.Audio445034.PlaylistManager.action.EXPAND";
-   private static final String EXTRA_FILENAME = "com.example.nadadering.arenaofvalor.PlaylistManager.extra.FILENAME";
-   private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.nadadering.arenaofvalor.PlaylistManager.extra.MAX_AGE_MILLISECS";
-   private static final String EXTRA_FILES_RES_ID = "com.example.nadadering.arenaofvalor.PlaylistManager.extra.FILES_RES_ID";
-   private static final String EXTRA_TITLES_RES_ID = "com.example.nadadering.arenaofvalor.PlaylistManager.extra.TITLES_RES_ID";
-   private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.nadadering.arenaofvalor.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-   private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.nadadering.arenaofvalor.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-   private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.nadadering.arenaofvalor.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-   private static final String EXTRA_STATUS = "com.example.nadadering.arenaofvalor.PlaylistManager.extra.STATUS";
+   private static final String ACTION_LOAD = "com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager.action.LOAD";
+   private static final String ACTION_SAVE = "com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager.action.SAVE";
+   private static final String ACTION_EXPAND = "com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager.action.EXPAND";
+   private static final String EXTRA_FILENAME = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.FILENAME";
+   private static final String EXTRA_MAX_AGE_MILLISECS = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.MAX_AGE_MILLISECS";
+   private static final String EXTRA_FILES_RES_ID = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.FILES_RES_ID";
+   private static final String EXTRA_TITLES_RES_ID = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.TITLES_RES_ID";
+   private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+   private static final String EXTRA_TRACK_TYPES_RES_ID = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+   private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+   private static final String EXTRA_STATUS = "com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.STATUS";
    /**
     * This is the JSON file the playlist manager loads from and saves to. The load, save and expand
     * requests all pass this same name.
@@ -178,19 +178,19 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    private static final String PLAYLIST_KEY = "Audio445034/playlist_869963_245788_445034";
 
    public static final String ACTION_PLAYLIST_EXPANDED =
-         "com.example.nadadering.arenaofvalor.Audio445034.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+         "com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
    public static final String ACTION_PLAYLIST_LOADED =
-         "com.example.nadadering.arenaofvalor.Audio445034.PlaylistManager.broadcast.PLAYLIST_LOADED";
+         "com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
    public static final String ACTION_PLAYLIST_NOT_LOADED =
-         "com.example.nadadering.arenaofvalor.Audio445034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+         "com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
    public static final String ACTION_PLAYLIST_SAVED =
-         "com.example.nadadering.arenaofvalor.Audio445034.PlaylistManager.broadcast.PLAYLIST_SAVED";
+         "com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
    public static final String ACTION_PLAYLIST_ERROR =
-         "com.example.nadadering.arenaofvalor.Audio445034.PlaylistManager.broadcast.ERROR";
+         "com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager.broadcast.ERROR";
 
    /**
     * These keys belong to the activity-private preferences, where savePlaylistState writes them
@@ -348,7 +348,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          serviceBound = true;
          updateSeekBar();
          if (audioService != null && isPlayingCurrentPlaylist()
-               && audioService.getPlaybackState() == AudioService.PlayerState.Paused)
+               && audioService.getState() == AudioService.PlaybackState.Paused)
          {
             startTextBlink();
          }
@@ -363,7 +363,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                // adopts the service's instance, so its current index and state are shown. A
                // non-empty service list for some other playlist is left in place and not replaced
                // here.
-               if (playlist.isSameAs(servicePlaylist))
+               if (playlist.matches(servicePlaylist))
                {
                   playlist = servicePlaylist;
                   audioService.startIndex = 0;
@@ -421,6 +421,9 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          cacheBound = true;
          audioCacheService.changeCurrentFile("audio_cache.dat");
          audioCacheService.preload(CACHE_FILE_NAME);
+         cacheTask = new CacheRefreshTask();
+         cacheTask.activity = Audio445034.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -542,17 +545,17 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             {
                if (title.length() > 0)
                   title += " ";
-               title += item.uri;
+               title += item.url;
             }
          }
          else
          {
             // Without a title, the label is the URI alone. A null item gives an empty title inside
             // the listening_to text.
-            String track_file = item.uri;
+            String track_file = item.url;
             if (track_file != null && track_file.length() > 0)
             {
-               title = item.uri;
+               title = item.url;
             }
          }
       }
@@ -714,7 +717,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                // showDialog reuses the dialog once it has been created, and onPrepareDialog fills
                // it from the fields set above.
                showDialog(A_SHOW_TRACK_INFO_DIALOG_ID);
-               isNewHtml(item.uri);
+               isNewHtml(item.url);
             }
          });
       }
@@ -951,7 +954,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.checkConsistency();
+            Playlist.prepare();
             // By this point the playlist field already holds newPlaylist, because both receiver
             // paths assign it before calling here. The position is carried over only when the
             // service list differs from the new one but isSameAs reports the same list. When the
@@ -959,7 +962,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             // the service.
             if (!servicePlaylist.isEqualTo((Object) playlist))
             {
-               if (!servicePlaylist.isSameAs(newPlaylist))
+               if (!servicePlaylist.matches(newPlaylist))
                   return;
                int index = servicePlaylist.getCurrentIndex();
                // The service list's own current index is trusted only if it points at the item the
@@ -973,7 +976,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                   {
                      index = newPlaylist.indexOf(item);
                      if (index == -1)
-                        index = newPlaylist.indexOfUri(item.uri);
+                        index = newPlaylist.indexOfUrl(item.url);
                   }
                   else
                      index = -1;
@@ -983,7 +986,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             }
             // The new list takes over the service's playback state, so the play, pause and blink
             // indicators do not reset when a reloaded list replaces the old one.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
          // The service always ends up holding the new list, with its start index reset.
          audioService.setPlaylist(newPlaylist);
@@ -1300,11 +1303,11 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          // Without the service, both autoplay requests stay pending for onServiceConnected.
          if (autoPlayTrack >= 0)
          {
-            boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean currentlyPlaying = playlist.matches(audioService.getPlaylist());
             // Playback starts only when the service reports it is loaded, or it is active on a
             // different list, so a list that is already playing is not restarted. The autoplay
             // request is used up either way.
-            if (audioService.isLoaded() || (audioService.isActive() && !currentlyPlaying))
+            if (audioService.isStopped() || (audioService.isPaused() && !currentlyPlaying))
                playTrackAt(autoPlayTrack);
             autoPlayTrack = -1;
          }
@@ -1312,8 +1315,8 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             return;
          else
          {
-            boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoaded() || (audioService.isActive() && !currentlyPlaying))
+            boolean currentlyPlaying = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !currentlyPlaying))
                playTrackAt(0);
          }
          autoPlayPending = false;
@@ -1342,7 +1345,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          if (playlist != null)
             mode = playlist.repeatMode;
          else if (audioService != null)
-            mode = audioService.getDefaultRepeatMode();
+            mode = audioService.getRepeatMode();
          else
             mode = Playlist.RepeatMode.OFF;
       }
@@ -1366,7 +1369,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          if (playlist != null)
             saved_mode = playlist.order;
          else if (audioService != null)
-            saved_mode = audioService.getDefaultOrder();
+            saved_mode = audioService.getShuffleMode();
          else
             saved_mode = Playlist.PlaylistOrder.SEQUENTIAL;
       }
@@ -1412,7 +1415,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    private boolean isPlayingCurrentPlaylist()
    {
       return (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
    }
 
    private boolean canWriteSettings()
@@ -1439,7 +1442,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
       progressPending = true;
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
       }
    }
@@ -1448,7 +1451,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // The pending flag is cleared even when the menu does not exist yet, so a later menu
       // creation does not bring the progress back.
@@ -1594,7 +1597,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onPlaylistContextMenu(ContextMenu menu, int menuInfo)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int menuInfo)
    {
       // menuInfo is the playlist index. Every entry carries it as its item id, and the group id
       // selects the action.
@@ -1936,7 +1939,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                   intent.putExtra(EXTRA_TRACK_INDEX, id);
                   intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_STREAM);
                   if (p_list != null)
-                     intent.putExtra(ARG_PLAYLIST_ID, p_list.playlistId);
+                     intent.putExtra(ARG_PLAYLIST_ID, p_list.id);
                   intent.putExtra(ARG_PLAYLIST_MANAGER_PREFIX, Audio445034_PlaylistManager.getPrefix());
                   if (track_title != null && !track_title.isEmpty())
                      intent.putExtra(ARG_TITLE, track_title);
@@ -1963,13 +1966,13 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                   // starts the cache service.
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setPinned(item.uri, false, true, autoplay_intent);
+                     audioCacheService.enqueueDownload(item.url, false, true, autoplay_intent);
                   }
                   else
                   {
                      intent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(),
                            AudioCacheService.class);
-                     intent.putExtra(ARG_FROM_URI, item.uri);
+                     intent.putExtra(ARG_FROM_URI, item.url);
                      intent.putExtra(ARG_AUTOPLAY, true);
                      intent.putExtra(ARG_AUTOPLAY_INTENT, autoplay_intent);
                      startService(intent);
@@ -1990,13 +1993,13 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.download(item.uri);
+                     audioCacheService.download(item.url);
                   }
                   else
                   {
                      intent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(),
                            AudioCacheService.class);
-                     intent.putExtra(ARG_FROM_URI, item.uri);
+                     intent.putExtra(ARG_FROM_URI, item.url);
                      intent.putExtra(ARG_AUTOPLAY, false);
                      startService(intent);
                   }
@@ -2010,7 +2013,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                AudioItem item = playlist.getItem(id);
                if (item != null)
                {
-                  audioCacheService.cancelDownload(item.uri);
+                  audioCacheService.cancelDownload(item.url);
                }
             }
             return true;
@@ -2026,7 +2029,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only on the service's list when it matches this one and the item
             // can be selected.
             if (audioService != null && playlist != null &&
-                  playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.matches(audioService.getPlaylist()) &&
                   playlist.isSelectable(id))
             {
                audioService.startIndex = 0;
@@ -2038,7 +2041,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
 
          case MENU_ID_STOP:
             if (audioService != null && playlist != null &&
-                  playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.matches(audioService.getPlaylist()) &&
                   playlist.isSelectable(id))
             {
                audioService.startIndex = 0;
@@ -2055,7 +2058,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                // The service position is reset only when the service is on this list. The cache's
                // saved progress for the track is reset in either case when the cache service is
                // bound.
-               if (playlist.isSameAs(audioService.getPlaylist()) &&
+               if (playlist.matches(audioService.getPlaylist()) &&
                      playlist.isSelectable(id))
                {
                   audioService.startIndex = 0;
@@ -2089,13 +2092,13 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteFile(item.uri);
+                     audioCacheService.deleteCachedFile(item.url);
                   }
                   else
                   {
                      intent = new Intent(ACTION_DELETE, null, getApplicationContext(),
                            AudioCacheService.class);
-                     intent.putExtra(ARG_FROM_URI, item.uri);
+                     intent.putExtra(ARG_FROM_URI, item.url);
                      startService(intent);
                   }
                }
@@ -2256,7 +2259,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
       // Set up volume control setting
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       // Display an advertisement
-      AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       // Save the initial display rotation
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2370,7 +2373,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2451,7 +2454,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                {
                   if (album_page.length() > 0)
                      album_page += " ";
-                  album_page += current.uri;
+                  album_page += current.url;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2679,20 +2682,20 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             {
                // A live stream is fetched again only when its URI differs from lastHtml. Otherwise
                // the dialog opens at once with an empty result, which shows the title alone.
-               if (isNewHtml(item.uri))
+               if (isNewHtml(item.url))
                {
                   pendingTrack = item;
-                  Downloader task = new Downloader(new OnResultListener()
+                  Downloader task = new Downloader(new Downloader.Listener()
                   {
                      @Override
-                     public void onResult(Exception e, DownloadResult result)
+                     public void onDownloadFinished(DownloadResult result)
                      {
                         showTrackInfoAsync(item, result);
                      }
                   });
                   // infoTask is kept so a cancel can stop the fetch.
                   infoTask = task;
-                  task.execute(new String[] { item.uri });
+                  task.execute(new String[] { item.url });
                   return;
                }
                showTrackInfoAsync(item, DownloadResult.empty());
@@ -2700,12 +2703,12 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingTrack = item;
-            TrackInfoHandler infoHandler = new TrackInfoHandler()
+            TrackMetadataListener infoHandler = new TrackMetadataListener()
             {
                @Override
-               public void onTrackInfo(AudioItem trackItem, DownloadResult result)
+               public void onMetadataLoaded(TrackMetadata metadata)
                {
-                  showTrackInfoAsync(trackItem, result);
+                  showTrackInfoAsync(item, DownloadResult.empty());
                }
             };
             if (item.isLocal())
@@ -2714,7 +2717,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                infoTask = task;
                try
                {
-                  String uri = item.uri;
+                  String uri = item.url;
                   String folder = playlist.folder;
                   // Asset paths are relative to the playlist folder. For example, folder "sounds"
                   // and uri "a.mp3" open "sounds/a.mp3", and an empty or null folder opens the uri
@@ -2751,7 +2754,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             }
             LocalMetadataTask task = new LocalMetadataTask(infoHandler);
             infoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(new String[] { item.url });
             return;
          }
 
@@ -2876,12 +2879,12 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable)
       {
          AdManager.refresh();
-         PlaylistStatus status = Audio445034_PlaylistManager.readStatus(this);
-         if (status == PlaylistStatus.EXPANDED)
+         LoadStatus status = Audio445034_PlaylistManager.readStatus(this);
+         if (status == LoadStatus.EXPANDED)
          {
             expandPlaylist();
          }
-         else if (status == PlaylistStatus.SAVED)
+         else if (status == LoadStatus.SAVED)
          {
             // Reload the playlist; it is expanded again if it has expired
             loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
@@ -2960,6 +2963,8 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_STREAM);
          bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Listen for broadcasts from the playback service
       if (audioServiceReceiver == null)
@@ -3030,6 +3035,11 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          unbindService(playbackConnection);
          serviceBound = false;
          serviceStartRequested = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioServiceReceiver != null)
       {
@@ -3116,7 +3126,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             // itself. A service that has no playlist yet also counts as playing this list.
             boolean currentlyPlaying = (audioService != null &&
                   (audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
             // Keep the display settings from the preferences
             Playlist.RepeatMode repeatMode = getRepeatMode();
             // The stored shuffle and repeat modes override the ones in the loaded list.
@@ -3148,7 +3158,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                Audio445034.this.updateSeekBar();
                // If the service is paused on this list, the time starts blinking again.
                if (audioService != null && isPlayingCurrentPlaylist()
-                     && audioService.getPlaybackState() == AudioService.PlayerState.Paused)
+                     && audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   Audio445034.this.startTextBlink();
                }
@@ -3163,7 +3173,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          {
             boolean currentlyPlaying = (audioService != null &&
                   (audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
             // Keep the display settings from the preferences
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlaylistOrder order = getShuffleMode();
@@ -3196,12 +3206,12 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          }
          else if (ACTION_PLAYLIST_ERROR.equals(action))
          {
-            // valueOf throws for a status name that is not a PlaylistStatus constant. Only expand
+            // valueOf throws for a status name that is not a LoadStatus constant. Only expand
             // errors hide the refresh progress.
             String status = intent.getStringExtra(EXTRA_STATUS);
             if (status != null)
             {
-               PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+               LoadStatus playlistStatus = LoadStatus.valueOf(status);
                switch (playlistStatus)
                {
                   case ERROR_SAVING:
@@ -3242,9 +3252,9 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          {
             String state_name = intent.getStringExtra(EXTRA_STATE);
             intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-            // valueOf throws IllegalArgumentException for a name that is not a PlayerState
+            // valueOf throws IllegalArgumentException for a name that is not a PlaybackState
             // constant, and a missing extra (null) throws NullPointerException.
-            AudioService.PlayerState state = AudioService.PlayerState.valueOf(state_name);
+            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(state_name);
 
             switch (state)
             {
@@ -3308,7 +3318,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             // replacing it.
             if (text == null || text.length() == 0)
                text = getString(R.string.no_track);
-            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlayerState.Stopped &&
+            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                   statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
                text = "";
@@ -3346,11 +3356,11 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null)
          {
-            boolean storageAvailable = DeviceState.isStorageAvailable();
-            boolean downloadAllowed = DeviceState.isDownloadAllowed();
+            boolean storageAvailable = ConnectionPolicy.isStorageAvailable();
+            boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
             if (activity.audioService != null)
             {
-               boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                // When another list is playing, AudioItem.empty() stands in as the current item, so
                // no item in this list matches it.
                AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3362,65 +3372,65 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String uri = item.uri;
+                     String uri = item.url;
                      boolean isCurrent = item.matches(currentItem);
                      if (activity.audioCacheService.hasEntry(uri))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.cached)
+                        if (cacheItem.pinned)
                         {
                            // A cached entry whose file is missing, or whose storage is
                            // unavailable, loses its cached flag, so the list stops offering the
                            // local copy.
                            if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                            {
-                              activity.audioCacheService.setCached(uri, false);
+                              activity.audioCacheService.setPinned(uri, false);
                               changed = true;
                            }
                         }
-                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                        else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                         {
                            // An entry marked DOWNLOADED but not cached is promoted to cached when
                            // its file exists. If the file is missing, it falls back to NONE.
                            if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                              activity.audioCacheService.setCached(uri, true);
+                              activity.audioCacheService.setPinned(uri, true);
                            else
-                              activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                            changed = true;
                         }
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheItemStatus status = cacheItem.status;
                         // Queued downloads resume only when downloads are allowed, and only for
                         // non-live streams. Playing or streaming marks on items that are no longer
                         // current are changed to STOPPED.
-                        if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                        if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED)
                         {
                            if (item.isStream() && !item.source.isLive())
-                              activity.audioCacheService.download(item.uri);
+                              activity.audioCacheService.download(item.url);
                         }
-                        else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                        else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                               && (!playingThisList || !isCurrent))
                         {
-                           activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                           activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                            changed = true;
                         }
                      }
                      if (playingThisList && isCurrent)
                      {
-                        CacheItem.Status newStatus;
+                        CacheItem.CacheItemStatus newStatus;
                         if (activity.audioService.isPlaying())
                         {
                            if (activity.audioService.isStreaming())
-                              newStatus = CacheItem.Status.STREAMING;
+                              newStatus = CacheItem.CacheItemStatus.STREAMING;
                            else
-                              newStatus = CacheItem.Status.PLAYING;
+                              newStatus = CacheItem.CacheItemStatus.PLAYING;
                         }
                         else
                         {
                            // A current item with an inactive service is left with its existing
                            // status.
-                           if (!activity.audioService.isActive())
+                           if (!activity.audioService.isPaused())
                               continue;
-                           newStatus = CacheItem.Status.PAUSED;
+                           newStatus = CacheItem.CacheItemStatus.PAUSED;
                         }
                         activity.audioCacheService.setStatus(uri, newStatus);
                         changed = true;
@@ -3438,24 +3448,24 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String uri = item.uri;
+                     String uri = item.url;
                      if (activity.audioCacheService.hasEntry(uri))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.cached)
+                        if (cacheItem.pinned)
                         {
                            if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                               continue;
-                           activity.audioCacheService.setCached(uri, false);
+                           activity.audioCacheService.setPinned(uri, false);
                         }
                         else
                         {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                           if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                               continue;
                            if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                              activity.audioCacheService.setCached(uri, true);
+                              activity.audioCacheService.setPinned(uri, true);
                            else
-                              activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                         }
                         changed = true;
                      }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +38,11 @@ public class AudioCacheServiceTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
-    private ServiceController<AudioCacheService> controller;
+    private TestHost host;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.resetBroadcasts();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
@@ -68,6 +64,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        host = new TestHost();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
@@ -82,8 +79,7 @@ public class AudioCacheServiceTest {
                 broadcasts.add(action.substring(PREFIX.length()));
             }
         }, filter);
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        cache = controller.get();
+        cache = host.cache;
     }
 
     @After
@@ -91,26 +87,8 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    /** The host's part: runs each service the app started, in order. */
     private void runStartedServices() throws Exception {
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> type = Class.forName(started.getComponent().getClassName());
-            if (type == AudioCacheService.class) {
-                cache.onStartCommand(started, 0, 1);
-            } else {
-                handle(started, type);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static IntentService handle(Intent intent, Class<?> type) throws Exception {
-        IntentService service = Robolectric.buildService((Class<IntentService>) type, intent).create().get();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
-        return service;
+        host.run();
     }
 
     private Intent command(String action, String uri) {
@@ -154,25 +132,16 @@ public class AudioCacheServiceTest {
         String uri = base + "/slow.wav";
         cache.download(uri);
         final Intent download = shadowOf(app).getNextStartedService();
-        final IntentService[] downloader = new IntentService[1];
-        downloader[0] = Robolectric.buildService(FileDownloader.class, download).create().get();
-        Thread worker = new Thread(() -> {
-            try {
-                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(downloader[0], download);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
         worker.start();
         assertTrue(sending.await(10, TimeUnit.SECONDS));
         cache.cancelDownload(uri);
         Intent cancel = shadowOf(app).getNextStartedService();
-        downloader[0].onStartCommand(cancel, 0, 2);
+        downloader.onStartCommand(cancel, 0, 2);
         release.countDown();
         worker.join(10000);
-        handle(cancel, FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, cancel).create().get().onHandleIntent(cancel);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getCacheItem(uri).status);
         assertTrue(broadcasts.contains("FileDownloader.broadcast.CANCELLED"));
@@ -189,10 +158,10 @@ public class AudioCacheServiceTest {
         runStartedServices();
         assertTrue(broadcasts.contains("AudioCache.broadcast.SAVED"));
 
-        controller.destroy();
+        cache.onDestroy();
         runStartedServices();
         AudioCacheService.registerCacheMap("cache.json", null);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = host.cache = Robolectric.buildService(AudioCacheService.class).create().get();
         cache.changeCurrentFile("cache.json");
         runStartedServices();
         broadcasts.clear();

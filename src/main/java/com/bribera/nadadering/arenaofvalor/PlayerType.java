@@ -1,0 +1,6 @@
+package com.bribera.nadadering.arenaofvalor;
+
+/** How tracks are played: streamed by the playback service. */
+public enum PlayerType {
+    STREAM
+}
