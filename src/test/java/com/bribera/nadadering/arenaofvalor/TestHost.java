@@ -2,17 +2,26 @@ package com.bribera.nadadering.arenaofvalor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -26,7 +35,8 @@ final class TestHost {
 
     TestHost() throws Exception {
         resetBroadcasts();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio);
@@ -47,7 +57,7 @@ final class TestHost {
     /** Runs what the app started and what its tasks and broadcasts bring, until all is quiet. */
     void run() throws Exception {
         for (int quiet = 0; quiet < 5; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent started = shadowOf(app).getNextStartedService();
             if (started == null) {
                 quiet++;
@@ -75,5 +85,41 @@ final class TestHost {
             onHandleIntent.setAccessible(true);
             onHandleIntent.invoke(service, intent);
         }
+    }
+
+    /** Opens a screen as the launcher does and lets it settle. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        run();
+        return controller;
+    }
+
+    /** A long press on the row at index, then a tap on the context menu entry with this title. */
+    void chooseFromRowMenu(Activity screen, int index, int titleRes) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + screen.getString(titleRes));
+    }
+
+    View row(Activity screen, int index) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** A tap on a view of the screen. */
+    void tap(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
