@@ -239,7 +239,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                     // activity and the service then share one current index and one state instead
                     // of two copies.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                        if (currentPlaylist.matches(servicePlaylist)) {
                             currentPlaylist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -288,6 +288,9 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 cacheServiceBound = true;
                 audioCacheService.changeCurrentFile(CACHE_FILENAME);
                 audioCacheService.preload("Audio445036_cache.dat");
+                playlistCacheTask = new PlaylistCacheTask();
+                playlistCacheTask.activity = Audio445036.this;
+                playlistCacheTask.execute();
             }
 
             @Override
@@ -371,7 +374,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.hasLink()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -481,9 +484,9 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // DownloadResult.none() is handled like null: title and description only, with
+                    // DownloadResult.empty() is handled like null: title and description only, with
                     // no listener statistics.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String crlf = System.getProperty("line.separator");
                         String resultDescription = result.getDescription();
                         if (resultDescription.length() > 0) {
@@ -499,7 +502,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                         // capacity, peak, maximum and bitrate, each on its own line.
                         trackInfoShoutcast = statusOnline
                                 + crlf
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity)
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)
                                 + crlf
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + crlf
@@ -570,7 +573,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                     // When the service holds the very same instance as currentPlaylist, that
                     // instance was already shuffled above. Shuffling it again here would reorder
                     // it a second time.
-                    if (!servicePlaylist.isSameInstance(currentPlaylist)) {
+                    if (!servicePlaylist.containsSameItems(currentPlaylist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -615,7 +618,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(colorPrimary);
                     color = controlColor;
                     break;
@@ -662,11 +665,11 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -763,10 +766,10 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 // If the service's playlist matches the one on screen, its current index is left
                 // untouched. Otherwise the service's position is carried over to the incoming
                 // playlist, but only when both describe the same playlist.
-                if (!prevPlaylist.matches(currentPlaylist)) {
+                if (!prevPlaylist.isEqualTo(currentPlaylist)) {
                     // The service is playing some other playlist, so it keeps that one and is not
                     // handed this one.
-                    if (!prevPlaylist.isSamePlaylist(playlist)) {
+                    if (!prevPlaylist.matches(playlist)) {
                         return;
                     }
                     // Trust the stored index only if the item there is still the track the service
@@ -774,12 +777,12 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                     // then by URL.
                     int newTrackIndex = prevPlaylist.getCurrentIndex();
                     if (newTrackIndex == -1
-                            || !AudioItem.areSameTrack(prevPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(prevPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             newTrackIndex = playlist.indexOf(currentTrack);
                             if (newTrackIndex == -1) {
-                                newTrackIndex = playlist.indexOf(currentTrack.url);
+                                newTrackIndex = playlist.indexOfUrl(currentTrack.url);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -793,7 +796,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // same playing or paused state after the swap.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // Reached with no previous service playlist as well, in which case the playlist is
             // handed over as is.
@@ -828,9 +831,9 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         int resId;
 
         if (foregroundColor == -1) {
-            resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                foregroundColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, resId));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
                 controlColor = foregroundColor;
             }
         } else {
@@ -839,9 +842,9 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         // The indicator colour starts equal to the control colour and is replaced by a colour from
         // the toolbar style when one exists. Shuffle and repeat use it to show their off state.
         indicatorColor = controlColor;
-        int resId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (resId2 != 0) {
-            indicatorColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, resId2), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId2), controlColor);
         }
 
         // Play, pause, prev, next and the time texts use the control colour. The two mode
@@ -915,7 +918,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (currentItem.source.isLiveStream()) {
+            if (currentItem.source.isLive()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -1053,7 +1056,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio445036_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.FILES_RES_ID",
@@ -1103,18 +1106,18 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // A service paused on this same playlist is not restarted. Playback starts only if
                 // the service is active, or if it is paused on a different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The launch track is consumed whether or not it was played, so a later refresh
                 // does not start it again.
                 autoPlayTrack = -1;
             } else if (autoPlayRequested) {
-                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1195,7 +1198,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt(PREF_LAST_VISIBLE_POSITION, first);
                 if (currentPlaylist != null) {
-                    editor.putString(PREF_AUDIO_PLAYER_STATE, currentPlaylist.playerState.name());
+                    editor.putString(PREF_AUDIO_PLAYER_STATE, currentPlaylist.playbackState.name());
                     editor.putInt(PREF_AUDIO_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1209,7 +1212,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && currentPlaylist != null
-                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1245,7 +1248,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1254,7 +1257,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1270,7 +1273,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the shown text only when nothing useful is shown yet.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -1367,7 +1370,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -1621,7 +1624,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                             String text = buildTrackDescription(currentItem);
                             if (text.length() == 0) {
                                 text =
-                                        getString(R.string.listening_to, AppName.getName(this, fallbackName));
+                                        getString(R.string.listening_to, AppInfo.getAccountName(this, fallbackName));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1642,7 +1645,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     currentItem = currentPlaylist.getItem(id);
                     if (currentItem != null) {
-                        currentItem.source.isLiveStream();
+                        currentItem.source.isLive();
                         pendingItem = currentItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1653,8 +1656,8 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             case MENU_ITEM_DOWNLOAD_AND_PLAY:
                 if (currentPlaylist != null) {
                     currentItem = currentPlaylist.getItem(id);
-                    if (currentItem != null && currentItem.isRemote() && !currentItem.source.isLiveStream()) {
-                        int requestCode = UniqueIds.nextId();
+                    if (currentItem != null && currentItem.isStream() && !currentItem.source.isLive()) {
+                        int requestCode = UniqueIds.next();
                         Playlist playlist = currentPlaylist;
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.bribera.nadadering.arenaofvalor.audio.action.PLAY",
@@ -1675,7 +1678,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                         // UniqueIds. With flags 0, a request that matches an existing
                         // PendingIntent returns that one with its old extras. A shared code would
                         // let a later download start the track of an earlier one.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, UniqueIds.nextId(), i, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, UniqueIds.next(), i, 0);
                         playIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
                         // The play intent travels inside the PendingIntent and the cache service
@@ -1709,7 +1712,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             case MENU_ITEM_DOWNLOAD:
                 if (currentPlaylist != null) {
                     currentItem = currentPlaylist.getItem(id);
-                    if (currentItem != null && currentItem.isRemote() && !currentItem.source.isLiveStream()) {
+                    if (currentItem != null && currentItem.isStream() && !currentItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(currentItem.url);
                             return true;
@@ -1744,7 +1747,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             // playlist the service is playing.
             case MENU_ITEM_PAUSE:
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(id)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isSelectable(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1754,7 +1757,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_ITEM_STOP:
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(id)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isSelectable(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1765,7 +1768,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             case MENU_ITEM_RESET:
                 if (audioService != null && currentPlaylist != null) {
                     boolean reset = false;
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(id)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isSelectable(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         // Reset rewinds the live player only for the current track. For any track
@@ -1794,7 +1797,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                     currentItem = currentPlaylist.getItem(id);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(currentItem.url);
+                            audioCacheService.deleteCachedFile(currentItem.url);
                         } else {
                             i = new Intent("com.bribera.nadadering.arenaofvalor.AudioCache.action.DELETE",
                                     null,
@@ -1882,7 +1885,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; later creations keep the value already set.
         if (fallbackName == -1) {
-            fallbackName = AppName.getNameResId(this);
+            fallbackName = AppInfo.getAccountId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1942,7 +1945,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 // with no service round trip, and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = PLAYLIST_ID;
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio445036_track_files,
                         R.array.Audio445036_track_titles,
                         R.array.Audio445036_track_descriptions,
@@ -1950,7 +1953,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.order = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 currentPlaylist = tracksBuilder.build();
                 refreshList();
             }
@@ -1971,7 +1974,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2014,9 +2017,9 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Cleared on OK or cancel, so a later recreation does not reopen
@@ -2024,13 +2027,13 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2074,7 +2077,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
     }
 
     /**
@@ -2112,14 +2115,14 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 String title = "";
                 // Share text comes from the service when it has a track loaded, otherwise from the
                 // playlist's current item. The app name is the last fallback.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getCurrentTitle();
                     if (currentTitle != null && (currentTitle.length() > 0)
                             && (!currentTitle.equals(getString(R.string.no_track)))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasLink()) {
+                    if ((item1 != null) && item1.isShareable()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -2129,7 +2132,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                     title = buildTrackDescription(currentPlaylist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppName.getName(this, fallbackName));
+                    title = getString(R.string.listening_to, AppInfo.getAccountName(this, fallbackName));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2219,12 +2222,12 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingItem;
             if (item != null) {
-                boolean isLiveStream = item.source.isLiveStream();
+                boolean isLiveStream = item.source.isLive();
                 // Live streams have their info downloaded from the stream URL. A URL that failed
                 // last time is not fetched again and shows basic info only.
                 if (isLiveStream) {
                     if (!isNewUrl(item.url)) {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     } else {
                         pendingItem = item;
                         TrackInfoDownloadListener listener = new Audio445036.TrackInfoDownloadListener(this, item);
@@ -2235,7 +2238,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
                     TrackInfoLoadListener listener = new Audio445036.TrackInfoLoadListener(this, item);
-                    if (item.isAsset()) {
+                    if (item.isLocal()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
@@ -2520,11 +2523,11 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio445036_PlaylistManager.readStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            AdManager.refresh();
+            LoadStatus playlistStatus = Audio445036_PlaylistManager.readStatus(this);
+            if (playlistStatus == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (playlistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == LoadStatus.SAVED) {
                 long maxAgeMilliseconds = 86400000L;
                 startLoadService(maxAgeMilliseconds);
             }
@@ -2595,6 +2598,9 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field, so the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -2660,6 +2666,10 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2716,6 +2726,9 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onDownloadFinished(DownloadResult result) {
+            if (result == DownloadResult.empty()) {
+                activity.lastFailedUrl = item.url;
+            }
             activity.showTrackInfo(item, result);
         }
     }
@@ -2776,7 +2789,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            activity.showTrackInfo(item, DownloadResult.none());
+            activity.showTrackInfo(item, DownloadResult.empty());
         }
     }
 
@@ -2808,14 +2821,14 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isWifiOnly = ConnectionPolicy.isWifiOnlyCache();
+                boolean isWifiOnly = ConnectionPolicy.isStorageAvailable();
                 boolean allowDownload = ConnectionPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.currentPlaylist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int size = activity.currentPlaylist.size();
                     for (int n = 0; (n < size) && (!isCancelled()); ++n) {
                         AudioItem item = activity.currentPlaylist.getItem(n);
@@ -2824,7 +2837,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = item.url;
                         boolean isCurrentTrack =
-                                item.isSameTrack(currentItem);
+                                item.matches(currentItem);
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getCacheItem(uri);
@@ -2851,7 +2864,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are resumed only when downloads are allowed, and only
                             // for remote, non-live items.
                             if (allowDownload && (itemStatus == CacheItem.CacheItemStatus.QUEUED)) {
-                                if (item.isRemote() && !item.source.isLiveStream()) {
+                                if (item.isStream() && !item.source.isLive()) {
                                     activity.audioCacheService.download(item.url);
                                 }
                             } else if ((itemStatus == CacheItem.CacheItemStatus.PLAYING) ||
@@ -2870,7 +2883,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylist && isCurrentTrack) {
                             CacheItem.CacheItemStatus newStatus;
                             if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreamingNow()) {
+                                if (activity.audioService.isStreaming()) {
                                     newStatus = CacheItem.CacheItemStatus.STREAMING;
                                 } else {
                                     newStatus = CacheItem.CacheItemStatus.PLAYING;
@@ -3067,7 +3080,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 isCurrentPlaylist =
                         ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                                        audioService.getPlaylist().matches(currentPlaylist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 newPlaylist = Audio445036_PlaylistManager.getCurrentPlaylist();
@@ -3103,7 +3116,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 isCurrentPlaylist =
                         ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                                        audioService.getPlaylist().matches(currentPlaylist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 newPlaylist = Audio445036_PlaylistManager.getCurrentPlaylist();
@@ -3127,9 +3140,9 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bribera.nadadering.arenaofvalor.Audio445036.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
                 String playlistStatusName = intent.getStringExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.STATUS");
                 if (playlistStatusName != null) {
-                    // The STATUS extra must be a PlaylistStatus name. Only an expand error needs
+                    // The STATUS extra must be a LoadStatus name. Only an expand error needs
                     // to stop the animation.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(playlistStatusName);
+                    LoadStatus playlistStatus = LoadStatus.valueOf(playlistStatusName);
                     switch (playlistStatus) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
