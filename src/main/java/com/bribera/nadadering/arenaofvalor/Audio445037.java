@@ -93,7 +93,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
 
     // Preferences file and keys
-    private static final String PREFS_FILENAME = "com.sampledev.nadadering.arenaofvalor.AudioActivity";
+    private static final String PREFS_FILENAME = "com.bribera.nadadering.arenaofvalor.AudioActivity";
 
     // Other Bundle / Intent extra keys
     private static final String AUTO_PLAY_TRACK_KEY = "AutoPlayTrack";
@@ -188,7 +188,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////////////////////
 
     // Activity navigation helpers
-    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     ///////////////////////////////////////////////////////////////////////////////////////////
     // General activity methods
@@ -204,7 +204,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
 
     // Events
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClicked(int position)
     {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) return;
@@ -272,11 +272,11 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                intent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.bribera.nadadering.arenaofvalor.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -326,7 +326,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
             }
             if(playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                 {
@@ -416,7 +416,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         String subject = describeItem(audioItem);
                         if(subject.length() == 0)
                         {
-                            subject = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                            subject = getString(R.string.listening_to, AppInfo.getAccountName(this, themeIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -459,30 +459,30 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem trackItem = playlist.getItem(position);
                     // Only online items that are not live streams can be downloaded.
-                    if(trackItem != null && trackItem.isOnline() && !trackItem.trackType.isLiveStream())
+                    if(trackItem != null && trackItem.isStream() && !trackItem.source.isLive())
                     {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // earlier PendingIntent would otherwise be returned with its old extras,
                         // such as a different track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = UniqueIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
-                        Intent playIntent = new Intent("com.sampledev.nadadering.arenaofvalor.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.bribera.nadadering.arenaofvalor.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.PLAYLIST_MANAGER_PREFIX", Audio445037_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYLIST_MANAGER_PREFIX", Audio445037_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.TITLE", title);
+                            playIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.TITLE", title);
                         }
                         // The nested PendingIntent lets the service reload this playlist file
                         // before playing the downloaded track.
                         Intent loadIntent = Audio445037_PlaylistManager.createLoadIntent(this, "Audio445037_playlist.json");
-                        playIntent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent == null)
                         {
@@ -494,14 +494,14 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         // same request goes through a started service with explicit extras.
                         if(audioCacheService != null)
                         {
-                            audioCacheService.downloadWithIntent(trackItem.url, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(trackItem.url, false, true, playPendingIntent);
                         }
                         else
                         {
-                            Intent downloadIntent = new Intent("com.sampledev.nadadering.arenaofvalor.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.FROM_URI", trackItem.url);
-                            downloadIntent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            Intent downloadIntent = new Intent("com.bribera.nadadering.arenaofvalor.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getEventName();
@@ -514,16 +514,16 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(position);
-                    if(trackItem != null && trackItem.isOnline() && !trackItem.trackType.isLiveStream())
+                    if(trackItem != null && trackItem.isStream() && !trackItem.source.isLive())
                     {
                         if(audioCacheService != null)
                         {
                             audioCacheService.download(trackItem.url);
                             return true;
                         }
-                        intent = new Intent("com.sampledev.nadadering.arenaofvalor.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.FROM_URI", trackItem.url);
-                        intent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.AUTOPLAY", false);
+                        intent = new Intent("com.bribera.nadadering.arenaofvalor.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.bribera.nadadering.arenaofvalor.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.bribera.nadadering.arenaofvalor.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -550,19 +550,19 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause
                 // Pause and stop act only when the service is playing this playlist and the given
                 // position is its current track.
-                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17: // Stop
-                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -574,20 +574,20 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                     // For the playing track, the position goes back to 0 and auto-play is switched
                     // off before its cache entry is removed. The list is redrawn afterwards so the
                     // row shows the new state.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         deleted = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.deleteItem(playlist.getItemUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         deleted = true;
                     }
                     if(deleted)
@@ -609,11 +609,11 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.delete(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.url);
                             return true;
                         }
-                        intent = new Intent("com.sampledev.nadadering.arenaofvalor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.FROM_URI", trackItem.url);
+                        intent = new Intent("com.bribera.nadadering.arenaofvalor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.bribera.nadadering.arenaofvalor.extra.FROM_URI", trackItem.url);
                         startService(intent);
                     }
                 }
@@ -771,7 +771,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
 
             if(audioItem != null)
             {
-                if(audioItem.trackType.isLiveStream())
+                if(audioItem.source.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -785,9 +785,9 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.sampledev.nadadering.arenaofvalor.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.sampledev.nadadering.arenaofvalor.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.sampledev.nadadering.arenaofvalor.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.bribera.nadadering.arenaofvalor.SetRingtoneService.AUDIO_ITEM", audioItem);
+                intent.putExtra("com.bribera.nadadering.arenaofvalor.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.bribera.nadadering.arenaofvalor.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
             else
@@ -851,7 +851,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         // The system settings screen returns through onActivityResult with request
                         // code 50, which retries setAsMedia with the stored pending values.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.sampledev.nadadering.arenaofvalor"));
+                        intent.setData(Uri.parse("package:com.bribera.nadadering.arenaofvalor"));
                         startActivityForResult(intent, 50);
                     break;
 
@@ -954,7 +954,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
      * The task reference and pending item are cleared first, so the fetch is no longer saved with
      * the instance state.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStatus status)
+    private void showTrackInfo(final AudioItem audioItem, final DownloadResult status)
     {
         trackInfoTaskRef = null;
         pendingItem = null;
@@ -971,7 +971,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                     String newline = System.getProperty("line.separator");
                     // A missing or empty status shows only the item's own title, with the stream
                     // section hidden.
-                    if (status == null || status == StreamStatus.none())
+                    if (status == null || status == DownloadResult.empty())
                     {
                         // No result, or cancelled
                         trackInfoTitle = audioItem.title;
@@ -979,11 +979,11 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (status.getSongTitle().length() > 0)
+                        if (status.getDescription().length() > 0)
                         {
                             // Example: item "Radio" with song "Live Set" gives "Radio", an empty
                             // line, then "Live Set".
-                            trackInfoTitle = audioItem.title + newline + newline + status.getSongTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + status.getDescription();
                         }
                         else
                         {
@@ -993,10 +993,10 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         // A non-zero serverStatus counts as online. The remaining lines fill in
                         // listener counts and bitrate.
                         trackInfoShoutcast = getString(
-                            status.serverStatus != 0
+                            status.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
-                            + newline + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners)
+                            + newline + getString(R.string.metadata_current_listeners, status.currentListeners, status.listenerLimit)
                             + newline + getString(R.string.metadata_peak_listeners, status.peakListeners)
                             + newline + getString(R.string.metadata_max_listeners, status.maxListeners)
                             + newline + getString(R.string.metadata_bitrate, status.bitrate);
@@ -1023,20 +1023,20 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445037_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio445037/playlist_869963_245788_445037";
+        Intent intent = new Intent("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445037_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio445037/playlist_869963_245788_445037";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getPlaylistOrder();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio445037_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.sampledev.nadadering.arenaofvalor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445037_track_files);
-        intent.putExtra("com.sampledev.nadadering.arenaofvalor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445037_track_titles);
-        intent.putExtra("com.sampledev.nadadering.arenaofvalor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio445037_track_descriptions);
-        intent.putExtra("com.sampledev.nadadering.arenaofvalor.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio445037_track_types);
-        intent.putExtra("com.sampledev.nadadering.arenaofvalor.PlaylistManager.extra.FILENAME", "Audio445037_playlist.json");
-        intent.putExtra("com.sampledev.nadadering.arenaofvalor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445037_track_files);
+        intent.putExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445037_track_titles);
+        intent.putExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio445037_track_descriptions);
+        intent.putExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio445037_track_types);
+        intent.putExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.FILENAME", "Audio445037_playlist.json");
+        intent.putExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshProgress();
@@ -1106,10 +1106,10 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         // Without a given color, take it from the toolbar theme
         if(iconColor == -1)
         {
-            int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (resid != 0)
             {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, resid));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resid));
                 activeColor = iconColor;
             }
         }
@@ -1121,10 +1121,10 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         // The inactive color is derived from the active one. Shuffle and repeat start inactive
         // until updateShuffleIcon and updateRepeatIcon recolor them.
         inactiveColor = activeColor;
-        int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (resid != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledContext(this, resid), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resid), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1266,9 +1266,9 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 result = title;
 
                 // Add any non-empty credits fields: appears, artist, producer
-                String appears = audioItem.appears;
+                String appears = audioItem.album;
                 String artist = audioItem.artist;
-                String producer = audioItem.producer;
+                String producer = audioItem.year;
 
                 boolean hasAppears = appears != null && appears.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -1307,7 +1307,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the link, if the item has one to share
-                if (audioItem.hasShareableUrl())
+                if (audioItem.isShareable())
                 {
                     length = result.length();
                     if (length > 0)
@@ -1628,17 +1628,19 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingItem;
                 if(audioItem != null)
                 {
-                    if(audioItem.trackType.isLiveStream())
+                    if(audioItem.source.isLive())
                     {
                         // Only query the stream status again if the URL isn't known to be bad
                         if(hasNewHtml(audioItem.url))
                         {
                             pendingItem = audioItem;
-                            ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new ShoutcastStatusTask.Listener()
+                            Downloader statusTask = new Downloader(new Downloader.Listener()
                             {
                                 @Override
-                                public void onStatusLoaded(StreamStatus status)
+                                public void onDownloadFinished(DownloadResult status)
                                 {
+                                    if (status == DownloadResult.empty())
+                                        lastBadHtml = audioItem.url;
                                     showTrackInfo(audioItem, status);
                                 }
                             });
@@ -1649,7 +1651,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
 
                         // A live stream whose URL is in lastBadHtml is shown straight away with no
                         // stream status.
-                        showTrackInfo(audioItem, StreamStatus.none());
+                        showTrackInfo(audioItem, DownloadResult.empty());
                         return;
                     }
 
@@ -1673,11 +1675,11 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                                         {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                            String title = (metadata != null ? metadata.getTitle() : null);
+                                            String title = (metadata != null ? metadata.title : null);
                                             trackInfoTitle = (title != null && title.length() > 0 ? title : audioItem.title);
-                                            trackInfoArtist = (metadata != null ? metadata.getArtist() : "");
-                                            trackInfoAlbum = (metadata != null ? metadata.getAlbum() : "");
-                                            trackInfoYear = (metadata != null ? metadata.getYear() : "");
+                                            trackInfoArtist = (metadata != null ? metadata.artist : "");
+                                            trackInfoAlbum = (metadata != null ? metadata.album : "");
+                                            trackInfoYear = (metadata != null ? metadata.year : "");
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
@@ -1689,7 +1691,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         }
                     };
 
-                    if(audioItem.isAsset())
+                    if(audioItem.isLocal())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         trackInfoTaskRef = assetTask;
@@ -1739,7 +1741,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                    LocalMetadataTask urlTask = new LocalMetadataTask(metadataListener);
                     trackInfoTaskRef = urlTask;
                     urlTask.execute(new String[]{ audioItem.url });
                     return;
@@ -1781,7 +1783,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
             {
                 // Both flags are read once per run, so a connection change during the loop is not
                 // seen until the next run.
-                boolean isConnected = ConnectionPolicy.isConnected();
+                boolean isConnected = ConnectionPolicy.isStorageAvailable();
                 boolean canDownload = ConnectionPolicy.isDownloadAllowed();
 
                 // With a bound audio service, cache statuses are also synced with the player
@@ -1802,59 +1804,59 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.sameAs(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
 
-                            if (activity.audioCacheService.isCached(url))
+                            if (activity.audioCacheService.hasEntry(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // The item may be in the cache database but missing on disk
-                                if (cacheItem.isExternal)
+                                if (cacheItem.pinned)
                                 {
                                     // External file, so "exists" is the same as "downloaded"
-                                    boolean exists = isConnected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean exists = isConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!exists)
                                     {
-                                        activity.audioCacheService.setAvailable(url, false);
+                                        activity.audioCacheService.setPinned(url, false);
                                         update = true;
                                     }
                                 }
                                 else
                                 {
                                     // Cached file, so have to check cached download state
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                     {
-                                        boolean exists = isConnected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        boolean exists = isConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (exists)
                                         {
                                             // File has been downloaded so update status
-                                            activity.audioCacheService.setAvailable(url, true);
+                                            activity.audioCacheService.setPinned(url, true);
                                         }
                                         else
                                         {
                                             // File has been downloaded but is now missing, so update status
-                                            activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                         }
 
                                         update = true;
                                     }
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
                                 // Queued downloads start only when downloads are allowed, and
                                 // never for offline items or live streams.
-                                if (canDownload && status == CacheItem.Status.QUEUED)
+                                if (canDownload && status == CacheItem.CacheItemStatus.QUEUED)
                                 {
                                     // Start queued downloads
-                                    if(audioItem.isOnline() && !audioItem.trackType.isLiveStream())
+                                    if(audioItem.isStream() && !audioItem.source.isLive())
                                     {
                                         activity.audioCacheService.download(audioItem.url);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && !(isCurrent && isCurrentItem))
+                                else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && !(isCurrent && isCurrentItem))
                                 {
                                     // Make sure playback-related states are cleared when not playing
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                     update = true;
                                 }
                             }
@@ -1868,17 +1870,17 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     update = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
                                     update = true;
                                 }
                             }
@@ -1895,36 +1897,36 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         {
                             String url = audioItem.url;
 
-                            if (activity.audioCacheService.isCached(url))
+                            if (activity.audioCacheService.hasEntry(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // The item may be in the cache database but missing on disk
-                                if (cacheItem.isExternal)
+                                if (cacheItem.pinned)
                                 {
                                     // External file, so "exists" is the same as "downloaded"
-                                    boolean exists = isConnected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean exists = isConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     // An external file that still exists needs no update, so the
                                     // item is skipped without setting update.
                                     if (exists) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                 } else {
                                     // Cached file, so have to check cached download state
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                     {
-                                        boolean exists = isConnected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        boolean exists = isConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (exists)
                                         {
                                             // File has been downloaded so update status
-                                            activity.audioCacheService.setAvailable(url, true);
+                                            activity.audioCacheService.setPinned(url, true);
                                         }
                                         else
                                         {
                                             // File has been downloaded but is now missing, so update status
-                                            activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                         }
                                     }
                                     else
@@ -2058,7 +2060,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
             if (order == Playlist.PlaylistOrder.SHUFFLE)
             {
                 // Only shuffle if it isn't already shuffled like the activity playlist
-                if(playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                if(playlist == null || !servicePlaylist.containsSameItems(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2201,7 +2203,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                order = audioService.getPlaylistOrder();
+                order = audioService.getShuffleMode();
             }
             else
             {
@@ -2249,8 +2251,8 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.sync();
-                if(!servicePlaylist.isIdenticalTo((Object) playlist))
+                Playlist.prepare();
+                if(!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if(!servicePlaylist.matches(newPlaylist))
                     {
@@ -2287,7 +2289,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2343,7 +2345,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the app name index as not yet read.
-        if(themeIndex == -1) themeIndex = AppInfo.getAppNameResId(this);
+        if(themeIndex == -1) themeIndex = AppInfo.getAccountId(this);
 
         // Restore track info state; true if a track info dialog was showing or being fetched
         boolean resumingSendBugInfo = false;
@@ -2425,9 +2427,9 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // We have a playlist with only pre-loaded resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio445037/playlist_869963_245788_445037";
-                Playlist.Builder loadedBuilder = builder.loadFromResources(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Audio445037/playlist_869963_245788_445037";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(
                     this,
                     R.array.Audio445037_track_files,
                     R.array.Audio445037_track_titles,
@@ -2436,7 +2438,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.order = getPlaylistOrder();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.ownerClass = getClass().getName();
+                loadedBuilder.playlistId = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshList();
             }
@@ -2638,14 +2640,14 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 // current item is used, and as a last resort the app name.
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         subject = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.hasShareableUrl())
+                    if(audioItem != null && audioItem.isShareable())
                     {
                         if(subject.length() > 0) subject += " ";
                         subject += audioItem.url;
@@ -2658,7 +2660,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
 
                 if(subject.length() == 0)
                 {
-                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    subject = getString(R.string.listening_to, AppInfo.getAccountName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2732,13 +2734,13 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         if(playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio445037_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED)
+            LoadStatus status = Audio445037_PlaylistManager.readStatus(this);
+            if (status == LoadStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED)
+            if (status == LoadStatus.SAVED)
             {
                 // 24 * 60 * 60 * 1000 = 86,400,000 fits in an int and widens to long, giving the
                 // same one-day max age as in onCreate.
@@ -2749,9 +2751,9 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
 
     private void requestPlaylistLoad(long maxAgeMillis)
     {
-        Intent intent = new Intent("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.action.LOAD", null, this, Audio445037_PlaylistManager.class);
-        intent.putExtra("com.sampledev.nadadering.arenaofvalor.PlaylistManager.extra.FILENAME", "Audio445037_playlist.json");
-        intent.putExtra("com.sampledev.nadadering.arenaofvalor.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.action.LOAD", null, this, Audio445037_PlaylistManager.class);
+        intent.putExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.FILENAME", "Audio445037_playlist.json");
+        intent.putExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2763,7 +2765,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
         else
@@ -2777,7 +2779,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the spinner.
@@ -2834,7 +2836,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     String timeString;
@@ -2956,11 +2958,11 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio445037.this, audioService.getClass());
-            intent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.TRACK_INDEX", position);
+            intent.putExtra("com.bribera.nadadering.arenaofvalor.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Dropped so the next setTrackTitle looks the view up again in the current layout.
@@ -3010,8 +3012,8 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         // Replace activity playlist with service's playlist
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if(adapter != null)
@@ -3023,8 +3025,8 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play runs here when the bind finishes after onCreate. Both flags are
@@ -3066,6 +3068,9 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio445037_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio445037.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3098,10 +3103,10 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampledev.nadadering.arenaofvalor.broadcast.STATE_CHANGED".equals(action))
+            if ("com.bribera.nadadering.arenaofvalor.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.sampledev.nadadering.arenaofvalor.extra.STATE");
-                intent.getIntExtra("com.sampledev.nadadering.arenaofvalor.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.bribera.nadadering.arenaofvalor.extra.STATE");
+                intent.getIntExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYER_TYPE", 0);
 
                 // Update UI
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -3110,7 +3115,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3154,18 +3159,18 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.sampledev.nadadering.arenaofvalor.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.bribera.nadadering.arenaofvalor.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.sampledev.nadadering.arenaofvalor.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.bribera.nadadering.arenaofvalor.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.sampledev.nadadering.arenaofvalor.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.bribera.nadadering.arenaofvalor.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.sampledev.nadadering.arenaofvalor.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.bribera.nadadering.arenaofvalor.extra.NOW_PLAYING_TEXT");
                 if(text != null && text.length() != 0)
                 {
                     // While the service is stopped and a custom title is shown, new now-playing
@@ -3185,12 +3190,12 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(text);
             }
-            else if ("com.sampledev.nadadering.arenaofvalor.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.bribera.nadadering.arenaofvalor.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.sampledev.nadadering.arenaofvalor.broadcast.ERROR".equals(action))
+            else if ("com.bribera.nadadering.arenaofvalor.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.sampledev.nadadering.arenaofvalor.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.bribera.nadadering.arenaofvalor.extra.ERROR_MESSAGE");
                 if(message != null)
                 {
                     setTrackTitle(message);
@@ -3216,10 +3221,10 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         {
             // Results of setting a sound need no UI update
             String action = intent.getAction();
-            if ("com.sampledev.nadadering.arenaofvalor.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.bribera.nadadering.arenaofvalor.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if("com.sampledev.nadadering.arenaofvalor.SetRingtoneService.ERROR".equals(action))
+            else if("com.bribera.nadadering.arenaofvalor.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -3231,7 +3236,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Update the service too if it has no playlist or already plays this one
                 boolean updateService = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false);
@@ -3259,7 +3264,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3271,12 +3276,12 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // Management service doesn't have a playlist, so request first load
                 expandPlaylist();
             }
-            else if ("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Update the service too if it has no playlist or already plays this one
                 boolean updateService = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false);
@@ -3300,20 +3305,20 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
             }
-            else if ("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusName = intent.getStringExtra("com.sampledev.nadadering.arenaofvalor.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
-                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(statusName);
+                    LoadStatus errorStatus = LoadStatus.valueOf(statusName);
                     switch(errorStatus)
                     {
                         case ERROR_SAVING:
@@ -3360,8 +3365,8 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist()
     {
         // Update the playlist file on disk
-        Intent intent = new Intent("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.action.SAVE", null, this, Audio445037_PlaylistManager.class);
-        intent.putExtra("com.sampledev.nadadering.arenaofvalor.PlaylistManager.extra.FILENAME", "Audio445037_playlist.json");
+        Intent intent = new Intent("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.action.SAVE", null, this, Audio445037_PlaylistManager.class);
+        intent.putExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.FILENAME", "Audio445037_playlist.json");
         // The manager saves whatever playlist is current, so it is set before the service starts.
         Audio445037_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -3378,9 +3383,13 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         if(!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.sampledev.nadadering.arenaofvalor.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampledev.nadadering.arenaofvalor.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.bribera.nadadering.arenaofvalor.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start and unregistered and nulled in onStop, so each is
@@ -3388,11 +3397,11 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         if(audioServiceReceiver == null)
         {
             // Set up a local broadcast receiver for communication between the service and this Activity
-            IntentFilter filter = new IntentFilter("com.sampledev.nadadering.arenaofvalor.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.nadadering.arenaofvalor.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.nadadering.arenaofvalor.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.nadadering.arenaofvalor.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.nadadering.arenaofvalor.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.bribera.nadadering.arenaofvalor.broadcast.STATE_CHANGED");
+            filter.addAction("com.bribera.nadadering.arenaofvalor.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.bribera.nadadering.arenaofvalor.broadcast.POSITION_CHANGED");
+            filter.addAction("com.bribera.nadadering.arenaofvalor.broadcast.TRACK_CHANGED");
+            filter.addAction("com.bribera.nadadering.arenaofvalor.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -3401,8 +3410,8 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         if(ringtoneReceiver == null)
         {
             // Set up a local broadcast receiver for communication with the ringtone service
-            IntentFilter filter = new IntentFilter("com.sampledev.nadadering.arenaofvalor.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.nadadering.arenaofvalor.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.bribera.nadadering.arenaofvalor.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.bribera.nadadering.arenaofvalor.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -3411,11 +3420,11 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         if(playlistReceiver == null)
         {
             // Set up a local broadcast receiver for communication with the playlist loader service
-            IntentFilter filter = new IntentFilter("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.bribera.nadadering.arenaofvalor.Audio445037.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -3453,6 +3462,11 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect the service notification listeners

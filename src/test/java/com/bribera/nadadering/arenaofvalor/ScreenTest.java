@@ -222,7 +222,6 @@ public abstract class ScreenTest<T extends Activity> {
             shadowOf(screen.getContentResolver()).registerOutputStream(
                     ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), new ByteArrayOutputStream());
         }
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         host.chooseFromRowMenu(screen, 0, R.string.audio_context_menu_alarm_sound);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
         int request = shadowOf(screen).getLastRequestedPermission().requestCode;
