@@ -56,7 +56,7 @@ import java.lang.ref.WeakReference;
 
 @SuppressWarnings("unused")
 public class Audio445039 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistActionListener, PlaylistAdapter.OnCreateTrackContextMenu {
+        TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
 
     // Broadcast intent names
     private static final String SET_RINGTONE_INTENT_PREFIX = "com.bribera.nadadering.arenaofvalor.SetRingtoneService.";
@@ -120,7 +120,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
     private int pendingOption = -1;
     private int pendingType = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -151,7 +151,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
     private PlaylistCacheTask playlistCacheTask;
 
     AudioItem pendingTrack;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
 
     volatile String lastHtml;
     private View trackInfoView;
@@ -190,7 +190,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    private PlayerHandle cacheStatusTask;
+    private CacheLoader cacheStatusTask;
 
     private final Handler handler = new Handler();
 
@@ -201,7 +201,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
     /**
      * Toggles the current-time label on each tick; resetBlink leaves it visible.
      */
-    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
+    private VisibilityBlinker blinker = new VisibilityBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -267,7 +267,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                 text = temp;
 
-                if (currentItem.isUrlShown()) {
+                if (currentItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -366,10 +366,10 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields shown by the track info dialog.
-    private void fillTrackInfo(AudioItem item, ItemResult result) {
+    private void fillTrackInfo(AudioItem item, DownloadResult result) {
         // No result, or the empty one, leaves only the track title and no stream statistics.
         // Artist, album and year are always cleared below, so the dialog hides those rows.
-        if (result == null || result == ItemResult.empty()) {
+        if (result == null || result == DownloadResult.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
@@ -378,8 +378,8 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
             // Result text goes two lines under the title. Example: title "A" with text "B" gives
             // "A", a blank line, then "B".
-            trackInfoTitle = (result.getText().length() > 0)
-                ? item.title + nl + nl + result.getText()
+            trackInfoTitle = (result.getDescription().length() > 0)
+                ? item.title + nl + nl + result.getDescription()
                 : item.title;
 
             String online = getString((result.online != 0)
@@ -387,7 +387,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 : R.string.metadata_status_offline);
 
             String current = getString(R.string.metadata_current_listeners,
-                result.currentListeners, result.listenerTotal);
+                result.currentListeners, result.listenerLimit);
 
             String peak = getString(R.string.metadata_peak_listeners,
                 result.peakListeners);
@@ -416,7 +416,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
      * was created with the activity on the thread that built it, so metadata callbacks from any
      * thread end up there.
      */
-    private void showTrackInfo(final AudioItem item_, final ItemResult result_) {
+    private void showTrackInfo(final AudioItem item_, final DownloadResult result_) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -438,7 +438,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.PlaylistOrder shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
@@ -466,25 +466,25 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
      * Applies the shuffle mode to both the activity's playlist and the service's, stores it under
      * PLAYLIST_MODE, and updates the icon.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
+    private void setPlaylistMode(Playlist.PlaylistOrder mode, String message) {
         Playlist playlist1 = (this.playlist != null) ? this.playlist : null;
         Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
         if (playlist1 != null) {
-            playlist1.shuffleMode = mode;
+            playlist1.order = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist1.shuffle();
             }
         }
 
         if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+            playlist2.order = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 // The service copy is reshuffled only when its contents differ from the activity's
                 // list, or when there is no activity list, so a list with the same content is not
                 // shuffled twice.
-                boolean changed = (this.playlist != null) ? !playlist2.contentEquals(this.playlist) : true;
+                boolean changed = (this.playlist != null) ? !playlist2.containsSameItems(this.playlist) : true;
 
                 if (changed) {
                     playlist2.shuffle();
@@ -528,7 +528,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this,  R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,  R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -674,7 +674,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 // A different playlist in the service is left alone unless it matches the new one.
                 // In that case its current track is looked up in the new list, first by item and
                 // then by URL.
-                if (!audioPlaylist.isSame((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -683,7 +683,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                     // The service's index is trusted only while it still points at the track being
                     // played.
-                    if (audioIndex == -1 || !AudioItem.isSameTrack(
+                    if (audioIndex == -1 || !AudioItem.areSame(
                         audioPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -739,11 +739,11 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
             if (attr != 0) {
-                int theme = ThemeUtils.getThemeFromAttr(this, attr);
-                color = ThemeUtils.getTextColorForBackground(theme);
+                Context theme = ThemeUtils.createThemedContext(this, attr);
+                color = ThemeUtils.getPrimaryColor(theme);
                 primaryIconColor = color;
             }
         } else {
@@ -752,11 +752,11 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
         secondaryIconColor = primaryIconColor;
 
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
         if (attr != 0) {
-            int theme = ThemeUtils.getThemeFromAttr(this, attr);
-            secondaryIconColor = ThemeUtils.adjustColor(theme, primaryIconColor);
+            Context theme = ThemeUtils.createThemedContext(this, attr);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(theme, primaryIconColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -861,7 +861,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemSelected(int index) {
+    public void onItemClicked(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1000,7 +1000,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1032,12 +1032,12 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+            Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
 
-            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL) {
+                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1116,7 +1116,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                                 String text = getListeningText(item1);
                                 // A blank result falls back to the label from ThemeColors.
                                 if (text.length() == 0) {
-                                    text= getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                                    text= getString(R.string.listening_to, AppInfo.getAccountName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1147,11 +1147,11 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                         Playlist playlist1 = audioService.getPlaylist();
                         // Resume, stop and restart act on the service only when it holds this
                         // playlist and the track is playable.
-                        boolean supported = playlist.matches(playlist1) && playlist.isItemPlayable(position);
+                        boolean supported = playlist.matches(playlist1) && playlist.isSelectable(position);
 
                         if (supported) {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1161,11 +1161,11 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 case STOP_GROUP:
                     if (audioService != null && playlist != null) {
                         Playlist playlist1 = audioService.getPlaylist();
-                        boolean supported = playlist.matches(playlist1) && playlist.isItemPlayable(position);
+                        boolean supported = playlist.matches(playlist1) && playlist.isSelectable(position);
 
                         if (supported) {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1175,19 +1175,19 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 case RESTART_GROUP:
                     if (audioService != null && playlist != null) {
                         Playlist playlist1 = audioService.getPlaylist();
-                        boolean supported = playlist.matches(playlist1) && playlist.isItemPlayable(position);
+                        boolean supported = playlist.matches(playlist1) && playlist.isSelectable(position);
                         boolean changed = false;
 
                         if (supported) {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1205,11 +1205,11 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isStream() && !item1.source.isLive()) {
                             // A fresh request code for each PendingIntent keeps it from being
                             // matched to one made for an earlier download, which would carry that
                             // download's extras.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = UniqueIds.next();
 
                             Playlist playlist1 = playlist;
                             String title = item1.title;
@@ -1236,14 +1236,14 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio445039_PlaylistManager.createLoadIntent(this, FILENAME);
 
                             launchIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(),
+                                PendingIntent.getService(this, UniqueIds.next(),
                                     loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this,
                                 requestCode, launchIntent, 0);
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(item1.url, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                         "com.bribera.nadadering.arenaofvalor.AudioCache.action.DOWNLOAD",
@@ -1271,9 +1271,9 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isStream() && !item1.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.url);
+                                audioCacheService.download(item1.url);
                             } else {
                                 Intent downloadIntent = new Intent(
                                     "com.bribera.nadadering.arenaofvalor.AudioCache.action.DOWNLOAD",
@@ -1306,7 +1306,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item1.url);
+                                audioCacheService.deleteCachedFile(item1.url);
                             } else {
                                 Intent deleteTrackIntent = new Intent(
                                     "com.bribera.nadadering.arenaofvalor.AudioCache.action.DELETE",
@@ -1407,7 +1407,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getIconColor(this);
+            themeColor = AppInfo.getAccountId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1461,19 +1461,19 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     : 0;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // Same key as in expandPlaylist, so both build paths describe the same playlist.
                 builder.key = "Audio445039/playlist_869963_245788_445039";
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                     R.array.Audio445039_track_files,
                     R.array.Audio445039_track_titles,
                     R.array.Audio445039_track_descriptions,
                     R.array.Audio445039_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.shuffleMode = getPlaylistMode();
+                builder.order = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1511,12 +1511,12 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(PLAYLIST_MANAGER_INTENT_PREFIX + "action.EXPAND",
             null, getApplicationContext(), Audio445039_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio445039/playlist_869963_245788_445039";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.order = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio445039_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.bribera.nadadering.arenaofvalor.PlaylistManager.extra.FILES_RES_ID",
@@ -1544,10 +1544,10 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
                 R.layout.audio_list_row_audio445039));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -1633,27 +1633,27 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
      * Reads the stored shuffle mode, defaulting to SEQUENTIAL. The stored string must be a
      * ShuffleMode constant name. The fallbacks below run only when there are no preferences.
      */
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.PlaylistOrder getPlaylistMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode shuffleMode;
+        Playlist.PlaylistOrder shuffleMode;
 
         if (prefs != null) {
-            shuffleMode = Playlist.ShuffleMode.valueOf(
-                prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaylistOrder.valueOf(
+                prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
         } else {
             shuffleMode = null;
         }
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                return playlist.shuffleMode;
+                return playlist.order;
             }
 
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
 
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
 
         return shuffleMode;
@@ -1745,7 +1745,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Audio445039_PlaylistManager.getCurrentPlaylist();
 
@@ -1753,7 +1753,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     // The stored modes win over whatever modes the loaded playlist carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1780,14 +1780,14 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Audio445039_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1849,53 +1849,53 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             boolean update = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean canCache = ConnectivityUtils.isWifi();
-                boolean hasData = ConnectivityUtils.isCellular();
+                boolean canCache = ConnectionPolicy.isStorageAvailable();
+                boolean hasData = ConnectionPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    if (!(canCache && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(canCache && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(url, false);
                                         update = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (canCache && activity.isCachedFilePresent(cacheItem.path)) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (canCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
                                     update = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
 
                                 // Queued downloads start only on a cellular connection, and never
                                 // for live streams.
-                                if (hasData && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                if (hasData && (status == CacheItem.CacheItemStatus.QUEUED)) {
+                                    if (item.isStream() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) &&
+                                } else if ((status == CacheItem.CacheItemStatus.PLAYING ||
+                                        status == CacheItem.CacheItemStatus.STREAMING) &&
                                         (!playingThisPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // current one of this playlist becomes STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                     update = true;
                                 }
                             }
@@ -1906,11 +1906,11 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.audioCacheService.setStatus(url, activity.audioService.isStreaming()
-                                        ? CacheItem.Status.STREAMING
-                                        : CacheItem.Status.PLAYING);
+                                        ? CacheItem.CacheItemStatus.STREAMING
+                                        : CacheItem.CacheItemStatus.PLAYING);
                                     update = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
                                     update = true;
                                 }
                             }
@@ -1918,7 +1918,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a connected player, only the pin and download checks run.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -1928,18 +1928,18 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    if (canCache && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (canCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (canCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 update = true;
@@ -2131,12 +2131,12 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
             // handled stays false so that the superclass also gets these items.
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2146,8 +2146,8 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no-track placeholder, and
                 // otherwise uses the playlist's current track. Empty text falls back to the label
                 // from ThemeColors.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         listeningStr = getString(R.string.listening_to, title);
@@ -2155,18 +2155,18 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrlShown()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (listeningStr.length() > 0) {
                             listeningStr += " ";
                         }
                         listeningStr += audioItem.url;
                     }
                 } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     listeningStr = getListeningText(audioItem);
                 }
                 if (listeningStr.length() == 0) {
-                    listeningStr= getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                    listeningStr= getString(R.string.listening_to, AppInfo.getAccountName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2409,10 +2409,10 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = track;
                             MetadataFetchCallback callback =
                                 new MetadataFetchCallback(this, track);
-                            pendingTask = new ShoutcastMetadataTask(callback);
+                            pendingTask = new Downloader(callback);
                             pendingTask.execute(new String[] {track.url});
                         } else {
-                            showTrackInfo(track, ItemResult.empty());
+                            showTrackInfo(track, DownloadResult.empty());
                         }
                     } else {
                         pendingTrack = track;
@@ -2446,7 +2446,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            pendingTask = new StreamMetadataTask(callback);
+                            pendingTask = new LocalMetadataTask(callback);
                             pendingTask.execute(new String[] {track.url});
                         }
                     }
@@ -2473,9 +2473,9 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             modeMenu = modeItem.getSubMenu();
 
             if (modeMenu != null) {
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
 
-                int itemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                int itemId = (shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL)
                     ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
                 MenuItem selectItem = modeMenu.findItem(itemId);
@@ -2666,7 +2666,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while one is still in progress; onStop clears both
         // flags after unbinding.
@@ -2676,6 +2676,9 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 null, this, AudioService.class);
             intent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYER_TYPE", MEDIA_PLAYER_TYPE);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when absent, so each is registered once per start and removed
@@ -2732,7 +2735,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !Audio445039_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio445039_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2745,6 +2748,10 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2787,7 +2794,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (currentItem == null || audioService == null) {
             return;
@@ -2795,7 +2802,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setPlayWhenReady(false);
+        audioService.setAutoStart(false);
 
         Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         audioIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.TRACK_INDEX", index);
@@ -2850,14 +2857,14 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         refreshSpinning = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2876,7 +2883,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             if (active) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Progress and max both come from the service, so they stay on one scale. A
                     // value of -1 from either is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -2885,7 +2892,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     // no title is set, or the title is the no-track placeholder.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2893,7 +2900,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTimeString = TimeFormatter.formatTime(position);
+                        currentTimeString = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeString = "0:00";
@@ -2904,7 +2911,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     position = audioService.getDuration();
 
                     String totalTimeString =
-                        (position != -1) ? TimeFormatter.formatTime(position) : "0:00";
+                        (position != -1) ? TimeFormatter.format(position) : "0:00";
 
                     setTotalTime(totalTimeString);
 
@@ -2926,7 +2933,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentPlaylistActive()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
 
@@ -2981,7 +2988,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerState();
             if (audioService != null && isCurrentPlaylistActive()) {
@@ -2994,13 +3001,13 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
 
-                    if (serviceList != null && serviceList.getSize() != 0) {
+                    if (serviceList != null && serviceList.size() != 0) {
                         if (playlist.matches(serviceList)) {
                             playlist = serviceList;
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
 
-                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -3009,7 +3016,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                     }
                     if (autoPlayTrack >= 0) {
                         playTrack(autoPlayTrack);
@@ -3033,10 +3040,13 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio445039_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio445039_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio445039.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -3059,7 +3069,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -3131,7 +3141,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayButtons(true);
                         resetBlink();
@@ -3175,7 +3185,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                         "com.bribera.nadadering.arenaofvalor.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
 
             } else if ("com.bribera.nadadering.arenaofvalor.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3209,7 +3219,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
      * Weak references keep a running metadata task from holding on to the activity; results for an
      * activity that is gone are dropped. A failure shows the empty info dialog.
      */
-    public static class MetadataLoadCallback implements MetadataTask.Callback {
+    public static class MetadataLoadCallback implements TrackMetadataListener {
         private WeakReference<Audio445039> activityRef;
         private AudioItem item;
 
@@ -3219,15 +3229,14 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onFinish(ItemResult result) {
+        public void onMetadataLoaded(TrackMetadata metadata) {
             Audio445039 activity = activityRef.get();
 
             if (activity != null) {
-                activity.showTrackInfo(item, result);
+                activity.showTrackInfo(item, DownloadResult.empty());
             }
         }
 
-        @Override
         public void onFail() {
             Audio445039 activity = activityRef.get();
 
@@ -3236,7 +3245,6 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onCancel() {
             Audio445039 activity = activityRef.get();
 
@@ -3256,7 +3264,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    public static class MetadataFetchCallback implements MetadataTask.Callback {
+    public static class MetadataFetchCallback implements Downloader.Listener {
         private WeakReference<Audio445039> activityRef;
         private AudioItem item;
 
@@ -3266,17 +3274,20 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onFinish(ItemResult result) {
+        public void onDownloadFinished(DownloadResult result) {
             Audio445039 activity = activityRef.get();
 
             if (activity == null) {
+                return;
+            }
+            if (result == DownloadResult.empty()) {
+                onFail();
                 return;
             }
 
             activity.showTrackInfo(item, result);
         }
 
-        @Override
         public void onFail() {
             Audio445039 activity = activityRef.get();
 
@@ -3290,7 +3301,6 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onCancel() {
             Audio445039 activity = activityRef.get();
 
@@ -3343,7 +3353,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             Audio445039 activity = activityRef.get();
 
             if (activity != null) {
-                activity.showTrackInfo(item, ItemResult.empty());
+                activity.showTrackInfo(item, DownloadResult.empty());
             }
         }
     }
