@@ -40,14 +40,23 @@ public abstract class ScreenTest<T extends Activity> {
     abstract void handOver(Playlist playlist);
 
     TestHost host;
-    private ActivityController<T> controller;
+    ActivityController<T> controller;
     T screen;
+
+    /** What has to be up before the screen opens. */
+    void beforeOpening() throws Exception {
+    }
 
     @Before
     public void open() throws Exception {
+        beforeOpening();
         host = new TestHost();
         controller = host.open(screenClass());
         screen = controller.get();
+    }
+
+    String rowTitleOf(int index) {
+        return rowTitle(index);
     }
 
     private String rowTitle(int index) {
@@ -242,7 +251,8 @@ public abstract class ScreenTest<T extends Activity> {
     @Test
     public void shareSendsTheTrack() throws Exception {
         host.chooseFromRowMenu(screen, 1, R.string.audio_context_menu_share);
-        assertEquals("Listening to " + track(1),
+        String remote = track(1, "files").startsWith("http") ? " " + track(1, "files") : "";
+        assertEquals("Listening to " + track(1) + remote,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to " + track(0),
