@@ -392,12 +392,9 @@ public class Playlist {
                 json = new JSONObject(text.toString());
                 timestamp = json.getLong("timestamp");
                 setState(PlaylistLoaderState.LOADED);
-            } catch (JSONException e) {
+            } catch (IOException | JSONException e) {
                 setState(PlaylistLoaderState.FAILED);
-                throw new IOException("Unreadable playlist " + file, e);
-            } catch (IOException e) {
-                setState(PlaylistLoaderState.FAILED);
-                throw e;
+                throw e instanceof IOException ? (IOException) e : new IOException("Unreadable playlist " + file, e);
             }
         }
 
@@ -418,12 +415,9 @@ public class Playlist {
                 out.write(object.toString().getBytes("UTF-8"));
                 out.close();
                 setState(PlaylistLoaderState.SAVED);
-            } catch (JSONException e) {
+            } catch (IOException | JSONException e) {
                 setState(PlaylistLoaderState.FAILED);
-                throw new IOException("Cannot write playlist " + file, e);
-            } catch (IOException e) {
-                setState(PlaylistLoaderState.FAILED);
-                throw e;
+                throw e instanceof IOException ? (IOException) e : new IOException("Cannot write playlist " + file, e);
             }
         }
 
