@@ -269,7 +269,7 @@ public class Audio445034_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(LoadStatus status) {
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.samplestudio.nadadering.arenaofvalor.Audio445034.PlaylistManager", Context.MODE_PRIVATE);
     	if (sharedPreferences!=null) {	
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
         	if (sharedPreferencesEditor!=null) {
@@ -320,7 +320,7 @@ public class Audio445034_PlaylistManager extends IntentService {
 	 */
 	static LoadStatus readStatus(final ContextWrapper wrapper) {
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.bribera.nadadering.arenaofvalor.Audio445034.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.samplestudio.nadadering.arenaofvalor.Audio445034.PlaylistManager", Context.MODE_PRIVATE);
     	if (sharedPreferences!=null) {
     		if (sharedPreferences.contains("STATUS")) {
 				status = LoadStatus.valueOf(sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
