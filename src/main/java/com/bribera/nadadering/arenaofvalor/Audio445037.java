@@ -93,7 +93,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
 
     // Preferences file and keys
-    private static final String PREFS_FILENAME = "com.bribera.nadadering.arenaofvalor.AudioActivity";
+    private static final String PREFS_FILENAME = "com.sampledev.nadadering.arenaofvalor.AudioActivity";
 
     // Other Bundle / Intent extra keys
     private static final String AUTO_PLAY_TRACK_KEY = "AutoPlayTrack";
