@@ -88,9 +88,7 @@ public class Audio445039Test extends ScreenTest<Audio445039> {
 
     @Test
     public void trackInfoOfTheShippedLiveStreamShowsItsListeners() throws Exception {
-        host.chooseFromRowMenu(screen, 2, R.string.audio_context_menu_track_info);
-        Thread.sleep(300);
-        host.run();
+        askTrackInfo(2);
         assertEquals("Online\nListeners: 2 of 3\nPeak listeners: 4\nMaximum listeners: 32\nBitrate: 64 kbps",
                 shownTrackInfo(R.id.shoutcast_text).getText().toString());
     }

@@ -164,9 +164,7 @@ public abstract class ScreenTest<T extends Activity> {
         try {
             handOverLiveStream("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
             for (int i = 0; i < 2; i++) {
-                host.chooseFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
-                Thread.sleep(300);
-                host.run();
+                askTrackInfo(0);
                 assertEquals("Radio", shownTrackInfo(R.id.title_text).getText().toString());
             }
             return fetches.get();
@@ -187,6 +185,23 @@ public abstract class ScreenTest<T extends Activity> {
                 new Intent(action).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
+    /** Asks for the track info of a row, as a user does, and waits for its dialog. */
+    void askTrackInfo(int index) throws Exception {
+        Dialog shown = shadowOf(screen).getDialogById(TRACK_INFO_DIALOG);
+        if (shown != null) {
+            shown.dismiss();
+        }
+        host.chooseFromRowMenu(screen, index, R.string.audio_context_menu_track_info);
+        for (int i = 0; i < 100; i++) {
+            shown = shadowOf(screen).getDialogById(TRACK_INFO_DIALOG);
+            if (shown != null && shown.isShowing()) {
+                return;
+            }
+            Thread.sleep(50);
+            host.run();
+        }
+    }
+
     TextView shownTrackInfo(int id) {
         Dialog dialog = shadowOf(screen).getDialogById(TRACK_INFO_DIALOG);
         return (TextView) dialog.findViewById(id);
@@ -194,7 +209,7 @@ public abstract class ScreenTest<T extends Activity> {
 
     @Test
     public void trackInfoShowsAnAssetTrack() throws Exception {
-        host.chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
+        askTrackInfo(1);
         assertEquals(track(1), shownTrackInfo(R.id.title_text).getText().toString());
         assertEquals(track(1, "descriptions"), shownTrackInfo(R.id.description_text).getText().toString());
     }
@@ -214,9 +229,7 @@ public abstract class ScreenTest<T extends Activity> {
             String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             handOverLiveStream(stream);
             assertEquals("Radio", rowTitle(0));
-            host.chooseFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
-            Thread.sleep(300);
-            host.run();
+            askTrackInfo(0);
             assertTrue(shownTrackInfo(R.id.title_text).getText().toString().endsWith("Evening Show"));
             assertEquals("Online\nListeners: 3 of 7\nPeak listeners: 9\nMaximum listeners: 50\nBitrate: 128 kbps",
                     shownTrackInfo(R.id.shoutcast_text).getText().toString());
