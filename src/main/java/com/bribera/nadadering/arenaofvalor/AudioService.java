@@ -58,6 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaPlayer player;
+    /** The track the player holds. */
+    private AudioItem playerItem;
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean autoStart;
@@ -129,9 +131,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = 0;
         }
-        if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
+        boolean held = playlist.getItem(index).matches(playerItem);
+        if (state == PlaybackState.Paused && held) {
             resume();
-        } else if (state != PlaybackState.Playing || index != playlist.getCurrentIndex()) {
+        } else if (state != PlaybackState.Playing || !held) {
             play(index);
         }
     }
@@ -146,6 +149,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         player = new MediaPlayer();
+        playerItem = item;
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -208,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** NEXT or PREV: moves by the playlist's order; past either end without repeat it stays. */
+    /** NEXT or PREV: moves by the playlist's order; past the last without repeat it stays, PREV on the first restarts it. */
     private void skip(boolean forward) {
         if (playlist == null || playlist.size() == 0) {
             return;
@@ -257,6 +261,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
+            playerItem = null;
         }
     }
 

@@ -14,7 +14,9 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 
 public abstract class ScreenTest<T extends Activity> {
     /** The screen under test. */
@@ -83,15 +87,40 @@ public abstract class ScreenTest<T extends Activity> {
         assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
     }
 
+    /** The sound the player holds, as Robolectric's player keeps it. */
+    private DataSource heldSound() throws Exception {
+        Field player = AudioService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return shadowOf((MediaPlayer) player.get(host.audio)).getDataSource();
+    }
+
+    /** A row's sound as the track arrays give it: its URL, or where its asset starts in the app's package. */
+    private DataSource soundOf(int index) throws Exception {
+        String file = track(index, "files");
+        if (file.startsWith("http")) {
+            return DataSource.toDataSource(file);
+        }
+        AssetFileDescriptor asset = screen.getAssets().openFd(screenClass().getSimpleName() + "/" + file);
+        return DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+    }
+
     @Test
     public void aTappedRowPlays() throws Exception {
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset at " + offset);
         host.row(screen, 1).performClick();
         host.run();
         assertTrue(host.audio.isPlaying());
+        assertEquals(soundOf(1), heldSound());
         assertEquals(track(1), host.audio.getCurrentTitle());
         assertEquals(track(1), host.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        host.tap(screen, R.id.pause);
+        host.row(screen, 0).performClick();
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(soundOf(0), heldSound());
     }
 
     @Test
