@@ -75,7 +75,13 @@ public class AudioCacheMap {
         entry(key).progress = progress;
     }
 
+    /** The local copy of this URL; a local copy's own path answers for itself. */
     public String getPath(String key) {
+        for (CacheItem item : items.values()) {
+            if (item.fileName.equals(key)) {
+                return key;
+            }
+        }
         return getItem(key).fileName;
     }
 

@@ -94,6 +94,20 @@ public class Audio445039Test extends ScreenTest<Audio445039> {
     }
 
     @Test
+    public void aDownloadedTrackIsStillCachedWhenTheScreenIsShownAgain() throws Exception {
+        String file = track(1, "files");
+        host.cache.download(file);
+        host.run();
+        assertTrue(host.cache.isCached(file));
+        controller.pause().stop();
+        host.run();
+        controller.restart().start().resume();
+        host.run();
+        assertTrue(host.cache.isCached(file));
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, host.cache.getCacheItem(file).status);
+    }
+
+    @Test
     public void aFailedStreamStatusIsNotFetchedAgain() throws Exception {
         assertEquals(1, statusFetchesForAFailingStream());
     }
