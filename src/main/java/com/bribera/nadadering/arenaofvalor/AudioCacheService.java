@@ -1083,19 +1083,14 @@ public class AudioCacheService extends Service implements CacheLoader {
 	 * Will broadcast ALREADY_IN_CACHE if already downloaded.
 	 */
 	public final boolean enqueueDownload(String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
-		// A key already pending returns true with no change. Every other call raises
-		// activeDownloads and goes foreground before any check, including calls that then return
-		// early.
+		// A key already pending returns true with no change. Only a call that starts a download
+		// raises activeDownloads and goes foreground; the calls that return early change neither.
 		boolean enqueued = false;
 		
 		if (isPending(key)) {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-		
 		if (cacheMap != null && key != null && key.length() > 0) {
 			
 			if (!overwrite) {
@@ -1145,6 +1140,9 @@ public class AudioCacheService extends Service implements CacheLoader {
 				intent.putStringArrayListExtra("com.bribera.nadadering.arenaofvalor.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
 				// Listen to broadcasts from FileDownloader and forward them.
 				startService(intent);
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 
 				addPending(key);
 				

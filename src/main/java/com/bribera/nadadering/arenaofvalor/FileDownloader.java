@@ -63,6 +63,8 @@ public class FileDownloader extends IntentService {
         if ("com.bribera.nadadering.arenaofvalor.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel of the request before does not carry over to this one.
+        cancelled = false;
         //check parameters
         currentUri = intent.getStringExtra("com.bribera.nadadering.arenaofvalor.extra.FROM_URI");
         // A timestamp of 0 means none was given, and the cancel check treats it as matching any
@@ -82,8 +84,8 @@ public class FileDownloader extends IntentService {
         //download file
         File downloadedFile = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-        // This is checked before success so that a cancelled download never also reports
-        // DOWNLOADED.
+        // A cancel is reported here, once, when the transfer has returned. This is checked before
+        // success so that a cancelled download never also reports DOWNLOADED.
         if (cancelled) {
             sendCancelledBroadcast(currentUri, intent);
             return;
@@ -118,8 +120,7 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    sendCancelledBroadcast(currentUri, intent);
-                    stopSelf();
+                    // The service stays up for the downloads queued behind this one.
                 }
             }
         }

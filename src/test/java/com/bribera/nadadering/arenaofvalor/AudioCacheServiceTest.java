@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -128,24 +127,41 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCancelledDownloadReportsNoError() throws Exception {
-        String uri = base + "/slow.wav";
-        cache.download(uri);
-        final Intent download = shadowOf(app).getNextStartedService();
-        final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-        worker.start();
+    public void aDownloadAfterAnAlreadyCachedOneSavesTheCacheAndLeavesTheForeground() throws Exception {
+        cache.changeCurrentFile("cache.json");
+        for (int i = 0; i < 2; i++) {
+            app.startService(command("DOWNLOAD", base + "/a.wav"));
+            runStartedServices();
+        }
+        broadcasts.clear();
+        app.startService(command("DOWNLOAD", base + "/b.wav"));
+        runStartedServices();
+        assertEquals("[AudioCache.broadcast.DOWNLOADED, AudioCache.broadcast.SAVED]", broadcasts.toString());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelLetsTheDownloadQueuedBehindItRun() throws Exception {
+        String first = base + "/slow.wav";
+        String second = base + "/queued.wav";
+        cache.download(first);
+        cache.download(second);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         assertTrue(sending.await(10, TimeUnit.SECONDS));
-        cache.cancelDownload(uri);
-        Intent cancel = shadowOf(app).getNextStartedService();
-        downloader.onStartCommand(cancel, 0, 2);
+        cache.cancelDownload(first);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         release.countDown();
-        worker.join(10000);
-        Robolectric.buildService(FileDownloader.class, cancel).create().get().onHandleIntent(cancel);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getCacheItem(uri).status);
-        assertTrue(broadcasts.contains("FileDownloader.broadcast.CANCELLED"));
-        assertFalse(broadcasts.toString(), broadcasts.contains("FileDownloader.broadcast.ERROR"));
+        for (int i = 0; i < 200 && !cache.isCached(second); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getCacheItem(first).status);
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getCacheItem(second).status);
+        assertEquals("[FileDownloader.broadcast.CANCELLED, AudioCache.broadcast.DOWNLOADED]", broadcasts.toString());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
