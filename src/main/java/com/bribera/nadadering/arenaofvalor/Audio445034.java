@@ -359,7 +359,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
-               // When the service already holds a non-empty list that isSameAs ours, the activity
+               // When the service already holds a non-empty list that matches ours, the activity
                // adopts the service's instance, so its current index and state are shown. A
                // non-empty service list for some other playlist is left in place and not replaced
                // here.
@@ -957,7 +957,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             Playlist.prepare();
             // By this point the playlist field already holds newPlaylist, because both receiver
             // paths assign it before calling here. The position is carried over only when the
-            // service list differs from the new one but isSameAs reports the same list. When the
+            // service list differs from the new one but matches reports the same list. When the
             // service plays an unrelated list, the method returns early and leaves that list on
             // the service.
             if (!servicePlaylist.isEqualTo((Object) playlist))

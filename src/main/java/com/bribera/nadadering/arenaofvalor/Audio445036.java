@@ -151,7 +151,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
     volatile String lastFailedUrl;
 
     /**
-     * -1 until onCreate resolves it to a string resource id through AppName.
+     * -1 until onCreate resolves it to a string resource id through AppInfo.
      */
     int fallbackName;
     /**
@@ -1108,7 +1108,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // A service paused on this same playlist is not restarted. Playback starts only if
-                // the service is active, or if it is paused on a different playlist.
+                // the service is stopped, or if it is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }

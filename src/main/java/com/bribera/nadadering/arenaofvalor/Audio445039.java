@@ -1114,7 +1114,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String text = getListeningText(item1);
-                                // A blank result falls back to the label from ThemeColors.
+                                // A blank result falls back to the label from AppInfo.
                                 if (text.length() == 0) {
                                     text= getString(R.string.listening_to, AppInfo.getAccountName(this, themeColor));
                                 }
@@ -1631,7 +1631,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reads the stored shuffle mode, defaulting to SEQUENTIAL. The stored string must be a
-     * ShuffleMode constant name. The fallbacks below run only when there are no preferences.
+     * PlaylistOrder constant name. The fallbacks below run only when there are no preferences.
      */
     private Playlist.PlaylistOrder getPlaylistMode() {
         SharedPreferences prefs = getPrefs();
@@ -1884,7 +1884,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheItemStatus status = cacheItem.status;
 
-                                // Queued downloads start only on a cellular connection, and never
+                                // Queued downloads start only when isDownloadAllowed(), and never
                                 // for live streams.
                                 if (hasData && (status == CacheItem.CacheItemStatus.QUEUED)) {
                                     if (item.isStream() && !item.source.isLive()) {
@@ -2145,7 +2145,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                 // Prefers the service's now-playing text, skipping the no-track placeholder, and
                 // otherwise uses the playlist's current track. Empty text falls back to the label
-                // from ThemeColors.
+                // from AppInfo.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 &&

@@ -46,7 +46,7 @@ final class DownloadUtils {
                 throw new IOException("Unacceptable content type " + mime + ": " + uri);
             }
             if (listener != null) {
-                listener.setTotalBytes(connection.getContentLengthLong());
+                listener.setTotalBytes(connection.getContentLength());
             }
             File parent = file.getParentFile();
             if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {

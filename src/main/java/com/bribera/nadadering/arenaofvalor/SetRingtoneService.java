@@ -51,7 +51,6 @@ public class SetRingtoneService extends IntentService {
         }
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 

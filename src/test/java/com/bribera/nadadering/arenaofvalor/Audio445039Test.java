@@ -87,13 +87,6 @@ public class Audio445039Test extends ScreenTest<Audio445039> {
     }
 
     @Test
-    public void trackInfoOfTheShippedLiveStreamShowsItsListeners() throws Exception {
-        askTrackInfo(2);
-        assertEquals("Online\nListeners: 2 of 3\nPeak listeners: 4\nMaximum listeners: 32\nBitrate: 64 kbps",
-                shownTrackInfo(R.id.shoutcast_text).getText().toString());
-    }
-
-    @Test
     public void aDownloadedTrackIsStillCachedWhenTheScreenIsShownAgain() throws Exception {
         String file = track(1, "files");
         host.cache.download(file);

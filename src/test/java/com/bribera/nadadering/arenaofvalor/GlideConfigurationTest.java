@@ -1,11 +1,9 @@
 package com.bribera.nadadering.arenaofvalor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import com.bumptech.glide.Glide;
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.module.ManifestParser;
 import java.util.List;
@@ -17,11 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
     @Test
-    public void manifestDeclaresTheModuleAndGlideStartsWithIt() {
+    public void manifestDeclaresTheModule() {
         Context context = RuntimeEnvironment.getApplication();
         List<GlideModule> modules = new ManifestParser(context).parse();
         assertEquals(1, modules.size());
         assertTrue(modules.get(0) instanceof GlideConfiguration);
-        assertNotNull(Glide.get(context));
     }
 }

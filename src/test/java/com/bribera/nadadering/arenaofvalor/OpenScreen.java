@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: opens a screen as a user does (-Dscreen=Audio4450xx, Audio445034 by default), writes
- * a picture of its window to target/SCREEN.png and prints the rows it lists.
+ * a picture of its window to target/<screen>.png (e.g. target/Audio445034.png) and prints the
+ * rows it lists.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
