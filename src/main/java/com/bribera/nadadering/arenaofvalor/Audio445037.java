@@ -990,7 +990,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
 
-                        // A non-zero online counts as online. The remaining lines fill in
+                        // A non-zero status.online counts as online. The remaining lines fill in
                         // listener counts and bitrate.
                         trackInfoShoutcast = getString(
                             status.online != 0

@@ -212,7 +212,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** NEXT or PREV: moves by the playlist's order; past the last without repeat it stays, PREV on the first restarts it. */
+    /**
+     * NEXT or PREV: moves by the playlist's order. Without repeat, NEXT on the last track stays and
+     * PREV on the first restarts it.
+     */
     private void skip(boolean forward) {
         if (playlist == null || playlist.size() == 0) {
             return;
