@@ -123,9 +123,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 	AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 
 	/**
-	 * Last timestamp of when cacheMap was saved.
+	 * When the last save of cacheMap that finished was started; later changes are not in it.
 	 */
 	private long lastSaveTime;
+	/**
+	 * When the save that is running was started.
+	 */
+	private long savingStartTime;
 	/**
 	 * Last timestamp of when cacheMap was patched.
 	 */
@@ -296,7 +300,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 							Intent error = new Intent();
 							error.setAction("com.bribera.nadadering.arenaofvalor.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.bribera.nadadering.arenaofvalor.extra.FILE", errMsg);
+							error.putExtra("com.bribera.nadadering.arenaofvalor.extra.ERROR_MESSAGE", errMsg);
+							error.putExtra("com.bribera.nadadering.arenaofvalor.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(error);
 						} else {
 							broadcastError();
@@ -487,6 +492,9 @@ public class AudioCacheService extends Service implements CacheLoader {
 						broadcastLoaded(filename);
 						// Clear state.
 						loadingFileName = "";
+					} else if (filename.equals(loadingFileName)) {
+						// A file that is no longer current is dropped, and can be loaded again.
+						loadingFileName = "";
 					}
 				}
 			}
@@ -562,7 +570,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 			if ("com.bribera.nadadering.arenaofvalor.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.bribera.nadadering.arenaofvalor.extra.FILENAME");
 				if (filename != null && filename.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					// Forward broadcast from AudioCacheSaver.
 					broadcastSaved(filename);
 					// Clear state.
@@ -883,6 +891,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 				&& ConnectionPolicy.isAvailable()) {
 			if (cacheMap.isCached(key)) {
 				final String path = cacheMap.getPath(key);
+				// Held here, as onDestroy drops cacheMap while a deletion may still be running.
+				final AudioCacheMap map = cacheMap;
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
@@ -890,8 +900,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 							@Override
 							public void onResult(boolean success) {
 								if (success) {
-									cacheMap.setPinned(key, false);
-									cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+									map.setPinned(key, false);
+									map.setStatus(key, CacheItem.CacheItemStatus.READY);
 									broadcastDeleted(key, path);
 								} else {
 									broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1053,6 +1063,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 			registerCacheMap(filename, cache);
 			intent.putExtra("com.bribera.nadadering.arenaofvalor.extra.FILENAME", filename);
 			savingFileName = filename;			
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile long requestTimestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager localBroadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -263,7 +263,8 @@ public class FileDownloader extends IntentService {
      */
     private final class DownloadProgressListener implements DownloadUtils.ProgressListener {
 
-        boolean cancelled;
+        // Set on the main thread and read by the worker thread.
+        volatile boolean cancelled;
 
         private long totalBytes;
         private String fromUri;

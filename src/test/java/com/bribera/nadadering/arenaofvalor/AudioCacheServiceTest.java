@@ -165,6 +165,55 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceStopsStillClearsTheEntry() throws Exception {
+        String uri = base + "/track.wav";
+        cache.changeCurrentFile("cache.json");
+        app.startService(command("DOWNLOAD", uri));
+        runStartedServices();
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(cache.deleteCachedFile(uri));
+        cache.onDestroy();
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap("cache.json").isCached(uri));
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        cache.changeCurrentFile("cache.json");
+        runStartedServices();
+        cache.onStartCommand(command("SAVE_CACHE", null), 0, 1);
+        Thread.sleep(5);
+        cache.setStatus("http://host/a.wav", CacheItem.CacheItemStatus.QUEUED);
+        runStartedServices();
+        broadcasts.clear();
+        app.startService(command("SAVE_CACHE", null).putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        runStartedServices();
+        assertEquals("[AudioCache.broadcast.SAVED]", broadcasts.toString());
+    }
+
+    @Test
+    public void aFileThatIsNotCurrentLoadsAgainWhenAskedAgain() throws Exception {
+        List<String> loaded = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded.add(intent.getStringExtra(PREFIX + "extra.FILENAME"));
+            }
+        }, filter);
+        app.startService(command("SAVE_CACHE", null).putExtra(PREFIX + "extra.FILENAME", "other.json"));
+        runStartedServices();
+        for (int i = 0; i < 2; i++) {
+            app.startService(command("LOAD_CACHE", null).putExtra(PREFIX + "extra.FILENAME", "other.json"));
+            runStartedServices();
+        }
+        assertEquals("[other.json, other.json]", loaded.toString());
+    }
+
+    @Test
     public void aSavedCacheLoadsBackInANewServiceAndPreloadMergesOldFiles() throws Exception {
         cache.changeCurrentFile("cache.json");
         runStartedServices();
