@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -92,12 +95,33 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelledExpandReportsOneCancelledError() {
-        ServiceController<Audio445034_PlaylistManager> controller = Robolectric.buildService(Audio445034_PlaylistManager.class).create();
-        Intent expand = expandIntent();
-        controller.get().onStartCommand(new Intent(Audio445034_PlaylistManager.ACTION_CANCEL), 0, 1);
-        controller.get().onHandleIntent(expand);
-        assertEquals("[ERROR]", delivered());
-        assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio445034_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+    public void aCancelledExpandReportsOneCancelledError() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Class<? extends IntentService> type : Arrays.asList(Audio445034_PlaylistManager.class,
+                Audio445036_PlaylistManager.class, Audio445037_PlaylistManager.class, Audio445039_PlaylistManager.class)) {
+            String prefix = "com.bribera.nadadering.arenaofvalor." + type.getSimpleName().replace('_', '.') + ".";
+            List<String> errors = new ArrayList<>();
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    errors.add(intent.getAction());
+                }
+            }, filter);
+            Method setCurrent = type.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+            setCurrent.setAccessible(true);
+            Intent expand = expandIntent().setAction(prefix + "action.EXPAND");
+            setCurrent.invoke(null, Audio445034_PlaylistManager.getCurrentPlaylist());
+            IntentService manager = Robolectric.buildService(type).create().get();
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            handle.invoke(manager, expand);
+            delivered();
+            assertEquals(type.getSimpleName(), 1, errors.size());
+            Method readStatus = type.getDeclaredMethod("readStatus", ContextWrapper.class);
+            readStatus.setAccessible(true);
+            assertEquals(LoadStatus.CANCELLED_EXPANDING, readStatus.invoke(null, manager));
+        }
     }
 }
