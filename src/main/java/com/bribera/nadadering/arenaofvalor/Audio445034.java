@@ -385,16 +385,20 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
 
             // A specific track from the launch intent takes priority over playing from the start.
             // Both requests are cleared so they run only once. With no playlist yet, they stay
-            // pending until refreshList runs after the playlist broadcast.
+            // pending until refreshList runs after the playlist broadcast. As there, a list that
+            // is already playing is not restarted.
+            boolean startable = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayTrack >= 0)
             {
-               playTrackAt(autoPlayTrack);
+               if (startable)
+                  playTrackAt(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-               playTrackAt(0);
+               if (startable)
+                  playTrackAt(0);
                autoPlayPending = false;
             }
          }
@@ -2202,8 +2206,10 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
       boolean fromNotification = false;
       if (intent != null)
       {
-         // autoPlayTrack and fromNotification come from the launch intent extras.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         // autoPlayTrack and fromNotification come from the launch intent extras. A recreated
+         // screen has the same intent, and its launch track has been used already.
+         if (savedInstanceState == null)
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       // Only a fresh launch that did not come from the notification plays automatically.

@@ -258,13 +258,19 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                     }
                     // A specific track from the launch intent wins over the generic auto-play
                     // request. Both flags are cleared so this runs once per launch, even if the
-                    // service reconnects later.
+                    // service reconnects later. As in refreshList, playback that is going on on
+                    // this playlist is not restarted.
+                    boolean startable = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (startable) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayRequested = false;
                     } else if (autoPlayRequested) {
-                        playTrack(0);
+                        if (startable) {
+                            playTrack(0);
+                        }
                         autoPlayRequested = false;
                     }
                 }
@@ -1918,8 +1924,11 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         fromNotification = false;
         intent = getIntent();
         if (intent != null) {
-            // -1 means the launch intent names no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means the launch intent names no track. A recreated screen has the same intent,
+            // and its launch track has been used already.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only runs on a fresh launch that did not come from the notification. A restore

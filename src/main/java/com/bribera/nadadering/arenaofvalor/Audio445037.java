@@ -2383,7 +2383,11 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
             // A track index passed by the caller wins over plain auto-play. It is consumed (reset
             // to -1) by refreshList or onServiceConnected, whichever runs with a bound service
             // first.
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
+            // A recreated screen has the same intent, and its launch track has been used already.
+            if(savedInstanceState == null)
+            {
+                autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
+            }
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
 
@@ -3030,16 +3034,24 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Auto-play runs here when the bind finishes after onCreate. Both flags are
-                // cleared so refreshList does not start the same track again.
+                // cleared so refreshList does not start the same track again. As there, it never
+                // interrupts this list.
+                boolean startable = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(startable)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(startable)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

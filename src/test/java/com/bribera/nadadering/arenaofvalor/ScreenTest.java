@@ -180,6 +180,31 @@ public abstract class ScreenTest<T extends Activity> {
         assertTrue(host.audio.isPlaying());
     }
 
+    @Test
+    public void openingTheScreenAgainLeavesThePlayingTrackAlone() throws Exception {
+        host.row(screen, 1).performClick();
+        host.run();
+        controller.pause().stop().destroy();
+        host.open(screenClass());
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
+        assertTrue(host.audio.isPlaying());
+    }
+
+    @Test
+    public void aRecreatedScreenDoesNotReplayItsLaunchTrack() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screenClass(), new Intent(host.app, screenClass()).putExtra("AutoPlayTrack", 1)).setup();
+        host.run();
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        host.run();
+        controller.recreate();
+        host.run();
+        assertTrue(host.audio.isStopped());
+    }
+
     /** Asks twice for the track info of a live stream whose server fails; gives how often its status was fetched. */
     int statusFetchesForAFailingStream() throws Exception {
         AtomicInteger fetches = new AtomicInteger();
