@@ -2696,6 +2696,9 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                      @Override
                      public void onDownloadFinished(DownloadResult result)
                      {
+                        // A stream whose status could not be fetched is not asked again.
+                        if (result == DownloadResult.empty())
+                           lastHtml = item.url;
                         showTrackInfoAsync(item, result);
                      }
                   });
@@ -2724,7 +2727,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                try
                {
                   String uri = item.url;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Asset paths are relative to the playlist folder. For example, folder "sounds"
                   // and uri "a.mp3" open "sounds/a.mp3", and an empty or null folder opens the uri
                   // alone.
@@ -3035,8 +3038,9 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      // Only an active binding is unbound. The request flag is reset so onStart binds again.
-      if (serviceBound)
+      // An active binding, or one still on its way, is unbound. The request flag is reset so
+      // onStart binds again.
+      if (serviceBound || serviceStartRequested)
       {
          unbindService(playbackConnection);
          serviceBound = false;

@@ -2252,7 +2252,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = item.url;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a" and file "b.mp3" open "a/b.mp3".
                             if ((folder != null) && !"".equals(folder)) {
@@ -2598,8 +2598,8 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected. Without it a
-        // second onStart in that gap would bind twice. onStop resets both flags only after a
-        // completed bind.
+        // second onStart in that gap would bind twice. onStop unbinds and resets both flags, also
+        // for a bind still in that gap.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent playIntent = new Intent("com.bribera.nadadering.arenaofvalor.audio.action.START", null, this,
@@ -2670,7 +2670,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding leaves the service running if it was started with startService. Playback can
         // go on while the activity is stopped.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

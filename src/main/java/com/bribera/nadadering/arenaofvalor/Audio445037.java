@@ -1699,7 +1699,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset paths are relative to the playlist folder. Example: folder "a"
                             // and url "b.mp3" give "a/b.mp3"; an empty folder leaves the URL as it
                             // is.
@@ -3469,7 +3469,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the audio service
-        if(serviceBound)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

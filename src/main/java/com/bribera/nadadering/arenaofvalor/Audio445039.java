@@ -2747,7 +2747,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -18,6 +18,19 @@ public class Audio445036Test extends ScreenTest<Audio445036> {
         assertEquals(1, statusFetchesForAFailingStream());
     }
 
+    @Test
+    public void trackInfoAskedForWhileTheListLoadsOpensAfterARotation() throws Exception {
+        host.pickFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
+        screen.getSharedPreferences("com.bribera.nadadering.arenaofvalor.Audio445036.PlaylistManager", 0).edit()
+                .putString("STATUS", LoadStatus.LOADING.name()).commit();
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the saved loading dialog again; Robolectric restores no managed dialog.
+        screen.showDialog(3);
+        host.run();
+        assertEquals(track(0), shownTrackInfo(R.id.title_text).getText().toString());
+    }
+
     @Override
     void handOver(Playlist playlist) {
         Audio445036_PlaylistManager.setCurrentPlaylist(playlist);

@@ -96,12 +96,17 @@ final class TestHost {
 
     /** A long press on the row at index, then a tap on the context menu entry with this title. */
     void chooseFromRowMenu(Activity screen, int index, int titleRes) throws Exception {
+        pickFromRowMenu(screen, index, titleRes);
+        run();
+    }
+
+    /** The same, with nothing run after the tap. */
+    void pickFromRowMenu(Activity screen, int index, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
                 screen.onContextItemSelected(menu.getItem(i));
-                run();
                 return;
             }
         }
