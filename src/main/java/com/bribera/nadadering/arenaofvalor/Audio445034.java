@@ -2069,12 +2069,12 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                   audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
-                     audioCacheService.setProgress2(playlist.getUri(id), 0);
+                     audioCacheService.setProgress(playlist.getUri(id), 0);
                   hasDefaultPosition = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setProgress2(playlist.getUri(id), 0);
+                  audioCacheService.setProgress(playlist.getUri(id), 0);
                   hasDefaultPosition = true;
                }
 

@@ -243,10 +243,10 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                             currentPlaylist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
-                            TrackListAdapter tmpActivityRef =
+                            TrackListAdapter adapter =
                                     (TrackListAdapter) recyclerView.getAdapter();
-                            if (tmpActivityRef != null) {
-                                tmpActivityRef.setPlaylist(servicePlaylist);
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -848,9 +848,9 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         // The indicator colour starts equal to the control colour and is replaced by a colour from
         // the toolbar style when one exists. Shuffle and repeat use it to show their off state.
         indicatorColor = controlColor;
-        int resId2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-        if (resId2 != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId2), controlColor);
+        int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), controlColor);
         }
 
         // Play, pause, prev, next and the time texts use the control colour. The two mode
@@ -1781,12 +1781,12 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                         // it stores progress 0 in the cache.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(id), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(id), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
                         // A track not currently playing can still have its stored progress reset.
-                        audioCacheService.setProgress2(currentPlaylist.getUri(id), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(id), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2130,12 +2130,12 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                             && (!currentTitle.equals(getString(R.string.no_track)))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isShareable()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item1.url;
+                        title = title + currentItem.url;
                     }
                 } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
                     title = buildTrackDescription(currentPlaylist.getCurrentItem());

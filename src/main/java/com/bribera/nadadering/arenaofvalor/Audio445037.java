@@ -581,13 +581,13 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         deleted = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         deleted = true;
                     }
                     if(deleted)
@@ -3064,7 +3064,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -3086,7 +3086,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             pendingLoad = null;

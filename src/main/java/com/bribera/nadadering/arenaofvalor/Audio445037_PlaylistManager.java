@@ -301,25 +301,25 @@ public class Audio445037_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(intent2);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(broadcast);
 					return;
 				}
 
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so that receivers calling getCurrentPlaylist get the
 					// new playlist.
 					setCurrentPlaylist(playlist);
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcast);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -396,13 +396,13 @@ public class Audio445037_PlaylistManager extends IntentService {
 					setStatus(LoadStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaces the static playlist before the EXPANDED broadcast goes out.
 						setCurrentPlaylist(playlist);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					// Runs after the EXPANDED broadcast, so receivers see EXPANDED before the save
 					// status changes.

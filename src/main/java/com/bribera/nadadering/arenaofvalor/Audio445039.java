@@ -467,27 +467,26 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_MODE, and updates the icon.
      */
     private void setPlaylistMode(Playlist.PlaylistOrder mode, String message) {
-        Playlist playlist1 = (this.playlist != null) ? this.playlist : null;
-        Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
-        if (playlist1 != null) {
-            playlist1.order = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (playlist != null) {
+            playlist.order = mode;
 
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
-                playlist1.shuffle();
+                playlist.shuffle();
             }
         }
 
-        if (playlist2 != null) {
-            playlist2.order = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.order = mode;
 
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 // The service copy is reshuffled only when its contents differ from the activity's
                 // list, or when there is no activity list, so a list with the same content is not
                 // shuffled twice.
-                boolean changed = (this.playlist != null) ? !playlist2.containsSameItems(this.playlist) : true;
+                boolean changed = (this.playlist != null) ? !servicePlaylist.containsSameItems(this.playlist) : true;
 
                 if (changed) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1111,9 +1110,9 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 case SHARE_GROUP:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String text = getListeningText(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = getListeningText(audioItem);
                                 // A blank result falls back to the label from AppInfo.
                                 if (text.length() == 0) {
                                     text= getString(R.string.listening_to, AppInfo.getAccountName(this, themeColor));
@@ -1144,10 +1143,10 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                 case RESUME_GROUP:
                     if (audioService != null && playlist != null) {
-                        Playlist playlist1 = audioService.getPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         // Resume, stop and restart act on the service only when it holds this
                         // playlist and the track is playable.
-                        boolean supported = playlist.matches(playlist1) && playlist.isSelectable(position);
+                        boolean supported = playlist.matches(servicePlaylist) && playlist.isSelectable(position);
 
                         if (supported) {
                             audioService.startIndex = 0;
@@ -1160,8 +1159,8 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                 case STOP_GROUP:
                     if (audioService != null && playlist != null) {
-                        Playlist playlist1 = audioService.getPlaylist();
-                        boolean supported = playlist.matches(playlist1) && playlist.isSelectable(position);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean supported = playlist.matches(servicePlaylist) && playlist.isSelectable(position);
 
                         if (supported) {
                             audioService.startIndex = 0;
@@ -1174,8 +1173,8 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                 case RESTART_GROUP:
                     if (audioService != null && playlist != null) {
-                        Playlist playlist1 = audioService.getPlaylist();
-                        boolean supported = playlist.matches(playlist1) && playlist.isSelectable(position);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean supported = playlist.matches(servicePlaylist) && playlist.isSelectable(position);
                         boolean changed = false;
 
                         if (supported) {
@@ -1183,11 +1182,11 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1203,27 +1202,26 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                 case DOWNLOAD_AND_PLAY_GROUP:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null && item1.isStream() && !item1.source.isLive()) {
+                        if (audioItem != null && audioItem.isStream() && !audioItem.source.isLive()) {
                             // A fresh request code for each PendingIntent keeps it from being
                             // matched to one made for an earlier download, which would carry that
                             // download's extras.
                             int requestCode = UniqueIds.next();
 
-                            Playlist playlist1 = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             // The play intent names the track by index and playlist id, and
                             // carries a PendingIntent for loading the playlist file.
                             Intent launchIntent = new Intent("com.bribera.nadadering.arenaofvalor.audio.action.PLAY",
                                 null, this, AudioService.class);
                             launchIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.TRACK_INDEX", position);
-                            launchIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYER_TYPE", 0);
+                            launchIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYER_TYPE", MEDIA_PLAYER_TYPE);
 
-                            if (playlist1 != null) {
+                            if (playlist != null) {
                                 launchIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYLIST_ID",
-                                    playlist1.id);
+                                    playlist.id);
                             }
 
                             launchIntent.putExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1243,13 +1241,13 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item1.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                         "com.bribera.nadadering.arenaofvalor.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra(
-                                        "com.bribera.nadadering.arenaofvalor.extra.FROM_URI", item1.url);
+                                        "com.bribera.nadadering.arenaofvalor.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra(
                                         "com.bribera.nadadering.arenaofvalor.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra(
@@ -1269,11 +1267,11 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                 case DOWNLOAD_GROUP:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null && item1.isStream() && !item1.source.isLive()) {
+                        if (audioItem != null && audioItem.isStream() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url);
+                                audioCacheService.download(audioItem.url);
                             } else {
                                 Intent downloadIntent = new Intent(
                                     "com.bribera.nadadering.arenaofvalor.AudioCache.action.DOWNLOAD",
@@ -1281,7 +1279,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                    "com.bribera.nadadering.arenaofvalor.extra.FROM_URI", item1.url);
+                                    "com.bribera.nadadering.arenaofvalor.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra(
                                     "com.bribera.nadadering.arenaofvalor.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
@@ -1292,21 +1290,21 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
                 case CANCEL_DOWNLOAD_GROUP:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
 
                 case DELETE_TRACK_GROUP:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent deleteTrackIntent = new Intent(
                                     "com.bribera.nadadering.arenaofvalor.AudioCache.action.DELETE",
@@ -1314,7 +1312,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                                 deleteTrackIntent.putExtra(
-                                    "com.bribera.nadadering.arenaofvalor.extra.FROM_URI", item1.url);
+                                    "com.bribera.nadadering.arenaofvalor.extra.FROM_URI", audioItem.url);
                                 startService(deleteTrackIntent);
                             }
                         }
@@ -1327,14 +1325,14 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
+                AudioItem audioItem = playlist.getItem(position);
 
-                if (item1 != null) {
-                    item1.source.isLive();
+                if (audioItem != null) {
+                    audioItem.source.isLive();
 
                     // The fetch itself starts in onPrepareDialog for the progress dialog, which
                     // reads pendingTrack.
-                    pendingTrack = item1;
+                    pendingTrack = audioItem;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                 }
             }
@@ -1960,8 +1958,8 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result2) {
-            Boolean result = (Boolean) result2;
+        protected final void onPostExecute(Object taskResult) {
+            Boolean result = (Boolean) taskResult;
 
             if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -3143,7 +3141,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             if ("com.bribera.nadadering.arenaofvalor.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString =
                     intent.getStringExtra("com.bribera.nadadering.arenaofvalor.extra.STATE");
-                intent.getIntExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.bribera.nadadering.arenaofvalor.extra.PLAYER_TYPE", MEDIA_PLAYER_TYPE);
 
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
 
