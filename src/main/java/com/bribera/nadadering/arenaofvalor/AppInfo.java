@@ -7,11 +7,11 @@ final class AppInfo {
     private AppInfo() {
     }
 
-    static int getAccountId(Context context) {
+    static int getAppNameResId(Context context) {
         return R.string.app_name;
     }
 
-    static String getAccountName(Context context, int id) {
+    static String getAppName(Context context, int id) {
         return context.getString(id);
     }
 }

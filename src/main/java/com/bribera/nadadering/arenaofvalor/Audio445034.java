@@ -66,14 +66,14 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
 
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-   public static final int A_SHOW_TRACK_INFO_DIALOG_ID = 2;
-   public static final int A_LOADING_TRACK_INFO_DIALOG_ID = 3;
+   public static final int SHOW_TRACK_INFO_DIALOG_ID = 2;
+   public static final int LOADING_TRACK_INFO_DIALOG_ID = 3;
 
    public static final int PLAYER_TYPE_STREAM = 0;
 
-   private static final int RINGTONE_FILE_HTTP_REQUEST_ID = 1;
-   static public final int NOTIFICATION_FILE_HTTP_REQUEST_ID = 2;
-   private static final int ALARM_FILE_HTTP_REQUEST_ID = 3;
+   private static final int STORAGE_FOR_AUDIO_RINGTONE_REQUEST = 1;
+   static public final int STORAGE_FOR_AUDIO_NOTIFICATION_SOUND_REQUEST = 2;
+   private static final int STORAGE_FOR_AUDIO_ALARM_SOUND_REQUEST = 3;
    private static final int REQUEST_WRITE_SETTINGS = 50;
 
    /**
@@ -303,9 +303,9 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    private ImageButton playButton;
    private ImageButton pauseButton;
    /**
-    * -1 means the account id has not been read yet. onCreate fills it in.
+    * -1 means the app name has not been read yet. onCreate fills it in.
     */
-   int accountId = -1;
+   int appNameResId = -1;
    /**
     * -1 means no sound-setting request is waiting. Otherwise these hold the request id and the
     * playlist index until a permission or settings result arrives.
@@ -624,13 +624,13 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          // The permission is already granted, so the sound is set now. Unknown types do nothing.
          switch (type)
          {
-            case RINGTONE_FILE_HTTP_REQUEST_ID:
+            case STORAGE_FOR_AUDIO_RINGTONE_REQUEST:
                setAsSound(item, RingtoneManager.TYPE_RINGTONE);
                break;
-            case NOTIFICATION_FILE_HTTP_REQUEST_ID:
+            case STORAGE_FOR_AUDIO_NOTIFICATION_SOUND_REQUEST:
                setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
                break;
-            case ALARM_FILE_HTTP_REQUEST_ID:
+            case STORAGE_FOR_AUDIO_ALARM_SOUND_REQUEST:
                setAsSound(item, RingtoneManager.TYPE_ALARM);
                break;
             default:
@@ -671,8 +671,8 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run()
             {
-               removeDialog(A_LOADING_TRACK_INFO_DIALOG_ID);
-               String loading_str = "";
+               removeDialog(LOADING_TRACK_INFO_DIALOG_ID);
+               String shoutcastText = "";
                // A null or empty download result shows just the title, with no listener block.
                if (result == null || result == DownloadResult.empty())
                {
@@ -690,25 +690,25 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
 
                   // Each listener statistic goes on its own line, separated by the platform line
                   // separator.
-                  StringBuilder loading = new StringBuilder();
-                  loading.append(getString(result.online != 0 ?
+                  StringBuilder shoutcast = new StringBuilder();
+                  shoutcast.append(getString(result.online != 0 ?
                         R.string.metadata_status_online : R.string.metadata_status_offline));
-                  loading.append(separator);
-                  loading.append(getString(R.string.metadata_current_listeners,
+                  shoutcast.append(separator);
+                  shoutcast.append(getString(R.string.metadata_current_listeners,
                         result.currentListeners, result.listenerLimit));
-                  loading.append(separator);
-                  loading.append(getString(R.string.metadata_peak_listeners,
+                  shoutcast.append(separator);
+                  shoutcast.append(getString(R.string.metadata_peak_listeners,
                         result.peakListeners));
-                  loading.append(separator);
-                  loading.append(getString(R.string.metadata_max_listeners,
+                  shoutcast.append(separator);
+                  shoutcast.append(getString(R.string.metadata_max_listeners,
                         result.maxListeners));
-                  loading.append(separator);
-                  loading.append(getString(R.string.metadata_bitrate,
+                  shoutcast.append(separator);
+                  shoutcast.append(getString(R.string.metadata_bitrate,
                         result.bitrate));
-                  loading_str = loading.toString();
+                  shoutcastText = shoutcast.toString();
                }
 
-               trackInfoShoutcast = loading_str;
+               trackInfoShoutcast = shoutcastText;
                // Artist, album and year are set empty, so onPrepareDialog hides those rows for
                // this kind of result.
                trackInfoArtist = "";
@@ -720,7 +720,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                // showDialog reuses the dialog once it has been created, and onPrepareDialog fills
                // it from the fields set above.
-               showDialog(A_SHOW_TRACK_INFO_DIALOG_ID);
+               showDialog(SHOW_TRACK_INFO_DIALOG_ID);
                isNewHtml(item.url);
             }
          });
@@ -949,7 +949,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    }
 
    // Keeps the service playlist in step with a newly loaded playlist
-   private void setSourceProvider(Playlist newPlaylist)
+   private void syncServicePlaylist(Playlist newPlaylist)
    {
       // Nothing is done without the service or a new list. A service without a list simply
       // receives the new one.
@@ -1601,31 +1601,31 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int menuInfo)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
-      // menuInfo is the playlist index. Every entry carries it as its item id, and the group id
+      // position is the playlist index. Every entry carries it as its item id, and the group id
       // selects the action.
-      if (playlist != null && playlist.isValidIndex(menuInfo))
+      if (playlist != null && playlist.isValidIndex(position))
       {
-         AudioItem item = playlist.getItem(menuInfo);
+         AudioItem item = playlist.getItem(position);
          if (item != null)
          {
             menu.setHeaderTitle(item.title);
-            menu.add(MENU_ID_TRACK_INFO, menuInfo, Menu.NONE, R.string.audio_context_menu_track_info);
+            menu.add(MENU_ID_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
          }
          else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          // The ringtone entry is offered only on devices with telephony.
          if (ringtoneEnabled && hasTelephony())
-            menu.add(MENU_ID_SET_RINGTONE, menuInfo, Menu.NONE, R.string.audio_context_menu_ringtone);
+            menu.add(MENU_ID_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
          if (notificationEnabled)
-            menu.add(MENU_ID_SET_NOTIFICATION_SOUND, menuInfo, Menu.NONE,
+            menu.add(MENU_ID_SET_NOTIFICATION_SOUND, position, Menu.NONE,
                   R.string.audio_context_menu_notification_sound);
          if (alarmEnabled)
-            menu.add(MENU_ID_SET_ALARM_SOUND, menuInfo, Menu.NONE,
+            menu.add(MENU_ID_SET_ALARM_SOUND, position, Menu.NONE,
                   R.string.audio_context_menu_alarm_sound);
          if (shareEnabled)
-            menu.add(MENU_ID_SHARE, menuInfo, Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(MENU_ID_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
       }
    }
 
@@ -1825,17 +1825,17 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public boolean onContextItemSelected(MenuItem groupitem)
+   public boolean onContextItemSelected(MenuItem menuItem)
    {
       Intent intent = null;
 
-      int id = groupitem.getItemId();
+      int id = menuItem.getItemId();
 
       // Items without an index id are left to super.
       if (id == -1)
-         return super.onContextItemSelected(groupitem);
+         return super.onContextItemSelected(menuItem);
 
-      switch (groupitem.getGroupId())
+      switch (menuItem.getGroupId())
       {
          case MENU_ID_TRACK_INFO:
             if (playlist != null)
@@ -1848,7 +1848,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                   // Setting pendingTrack before showDialog makes onPrepareDialog start the fetch
                   // for this item.
                   pendingTrack = item;
-                  showDialog(A_LOADING_TRACK_INFO_DIALOG_ID);
+                  showDialog(LOADING_TRACK_INFO_DIALOG_ID);
                }
             }
             return true;
@@ -1859,9 +1859,9 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                // WRITE_SETTINGS is asked for first. Its result re-enters requestPermissionAndSetAs
                // for the storage permission.
                if (canWriteSettings())
-                  requestPermissionAndSetAs(RINGTONE_FILE_HTTP_REQUEST_ID, id);
+                  requestPermissionAndSetAs(STORAGE_FOR_AUDIO_RINGTONE_REQUEST, id);
                else
-                  requestWriteSettingsPermission(RINGTONE_FILE_HTTP_REQUEST_ID, id);
+                  requestWriteSettingsPermission(STORAGE_FOR_AUDIO_RINGTONE_REQUEST, id);
             }
             return true;
 
@@ -1869,9 +1869,9 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             if (notificationEnabled)
             {
                if (canWriteSettings())
-                  requestPermissionAndSetAs(NOTIFICATION_FILE_HTTP_REQUEST_ID, id);
+                  requestPermissionAndSetAs(STORAGE_FOR_AUDIO_NOTIFICATION_SOUND_REQUEST, id);
                else
-                  requestWriteSettingsPermission(NOTIFICATION_FILE_HTTP_REQUEST_ID, id);
+                  requestWriteSettingsPermission(STORAGE_FOR_AUDIO_NOTIFICATION_SOUND_REQUEST, id);
             }
             return true;
 
@@ -1879,9 +1879,9 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             if (alarmEnabled)
             {
                if (canWriteSettings())
-                  requestPermissionAndSetAs(ALARM_FILE_HTTP_REQUEST_ID, id);
+                  requestPermissionAndSetAs(STORAGE_FOR_AUDIO_ALARM_SOUND_REQUEST, id);
                else
-                  requestWriteSettingsPermission(ALARM_FILE_HTTP_REQUEST_ID, id);
+                  requestWriteSettingsPermission(STORAGE_FOR_AUDIO_ALARM_SOUND_REQUEST, id);
             }
             return true;
 
@@ -1893,13 +1893,13 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = playlist.getItem(id);
                   if (item != null)
                   {
-                     // When the item gives no label, the share text falls back to the account
+                     // When the item gives no label, the share text falls back to the app
                      // name.
                      String selection = buildTrackLabel(item);
 
                      if (selection.length() == 0)
                         selection = getString(R.string.listening_to,
-                              AppInfo.getAccountName(this, accountId));
+                              AppInfo.getAppName(this, appNameResId));
 
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -2110,7 +2110,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             return true;
 
          default:
-            return super.onContextItemSelected(groupitem);
+            return super.onContextItemSelected(menuItem);
       }
    }
 
@@ -2171,9 +2171,9 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (accountId == -1)
+      if (appNameResId == -1)
       {
-         accountId = AppInfo.getAccountId(this);
+         appNameResId = AppInfo.getAppNameResId(this);
       }
 
       // True if track info is being shown or fetched
@@ -2279,7 +2279,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    {
       switch (id)
       {
-         case A_SHOW_TRACK_INFO_DIALOG_ID:
+         case SHOW_TRACK_INFO_DIALOG_ID:
             // The view is kept for onPrepareDialog and for saving its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
@@ -2305,7 +2305,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                   })
                   .create();
 
-         case A_LOADING_TRACK_INFO_DIALOG_ID:
+         case LOADING_TRACK_INFO_DIALOG_ID:
          {
             ProgressDialog info_dialog = new ProgressDialog(this);
             info_dialog.setMessage(getString(R.string.getting_track_info));
@@ -2321,7 +2321,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                      infoTask = null;
                      pendingTrack = null;
                      // The dialog is removed so the next request builds a new one.
-                     removeDialog(A_LOADING_TRACK_INFO_DIALOG_ID);
+                     removeDialog(LOADING_TRACK_INFO_DIALOG_ID);
                   }
                }
             });
@@ -2445,7 +2445,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.share:
          {
-            String album_page = "";
+            String shareText = "";
 
             // The service's current track is preferred. A title equal to no_track is not shared.
             if (audioService != null && audioService.hasTrack())
@@ -2453,28 +2453,28 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                String title = audioService.getCurrentTitle();
                if (title != null && title.length() > 0 &&
                      !title.equals(getString(R.string.no_track)))
-                  album_page = getString(R.string.listening_to, title);
+                  shareText = getString(R.string.listening_to, title);
                // Append the file name if the file is shareable
                AudioItem current = audioService.getCurrentItem();
                if (current != null && current.isShareable())
                {
-                  if (album_page.length() > 0)
-                     album_page += " ";
-                  album_page += current.url;
+                  if (shareText.length() > 0)
+                     shareText += " ";
+                  shareText += current.url;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               album_page = buildTrackLabel(playlist.getCurrentItem());
+               shareText = buildTrackLabel(playlist.getCurrentItem());
             }
 
-            if (album_page.length() == 0)
-               album_page = getString(R.string.listening_to,
-                     AppInfo.getAccountName(this, accountId));
+            if (shareText.length() == 0)
+               shareText = getString(R.string.listening_to,
+                     AppInfo.getAppName(this, appNameResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, album_page);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             hasAction = true;
             break;
@@ -2526,7 +2526,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
       super.onPrepareDialog(id, dialog);
 
       // Display details about the selected track
-      if (id == A_SHOW_TRACK_INFO_DIALOG_ID)
+      if (id == SHOW_TRACK_INFO_DIALOG_ID)
       {
          // Each row is shown only when its text is non-empty. Otherwise its heading, divider line
          // and text are hidden.
@@ -2679,7 +2679,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      else if (id == A_LOADING_TRACK_INFO_DIALOG_ID)
+      else if (id == LOADING_TRACK_INFO_DIALOG_ID)
       {
          final AudioItem item = pendingTrack;
          if (item != null)
@@ -2752,7 +2752,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run()
                         {
-                           removeDialog(A_LOADING_TRACK_INFO_DIALOG_ID);
+                           removeDialog(LOADING_TRACK_INFO_DIALOG_ID);
                            Toast.makeText(Audio445034.this, getString(R.string.metadata_open_url_failed, item.title),
                                  Toast.LENGTH_LONG).show();
                         }
@@ -2843,9 +2843,9 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
       // reading element 0.
       switch (requestCode)
       {
-         case RINGTONE_FILE_HTTP_REQUEST_ID:
-         case NOTIFICATION_FILE_HTTP_REQUEST_ID:
-         case ALARM_FILE_HTTP_REQUEST_ID:
+         case STORAGE_FOR_AUDIO_RINGTONE_REQUEST:
+         case STORAGE_FOR_AUDIO_NOTIFICATION_SOUND_REQUEST:
+         case STORAGE_FOR_AUDIO_ALARM_SOUND_REQUEST:
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 &&
                   grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -2853,13 +2853,13 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                int sound_type = -1;
                switch (requestCode)
                {
-                  case RINGTONE_FILE_HTTP_REQUEST_ID:
+                  case STORAGE_FOR_AUDIO_RINGTONE_REQUEST:
                      sound_type = RingtoneManager.TYPE_RINGTONE;
                      break;
-                  case NOTIFICATION_FILE_HTTP_REQUEST_ID:
+                  case STORAGE_FOR_AUDIO_NOTIFICATION_SOUND_REQUEST:
                      sound_type = RingtoneManager.TYPE_NOTIFICATION;
                      break;
-                  case ALARM_FILE_HTTP_REQUEST_ID:
+                  case STORAGE_FOR_AUDIO_ALARM_SOUND_REQUEST:
                      sound_type = RingtoneManager.TYPE_ALARM;
                      break;
                   default:
@@ -3149,7 +3149,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                Audio445034.this.playlist.repeatMode = repeatMode;
                Audio445034.this.playlist.order = order;
 
-               Audio445034.this.setSourceProvider(Audio445034.this.playlist);
+               Audio445034.this.syncServicePlaylist(Audio445034.this.playlist);
                Audio445034.this.refreshList();
                Audio445034.this.updateShuffleIndicator(getShuffleMode());
                Audio445034.this.updateRepeatIndicator(getRepeatMode());
@@ -3195,7 +3195,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                Audio445034.this.playlist.repeatMode = repeatMode;
                Audio445034.this.playlist.order = order;
 
-               Audio445034.this.setSourceProvider(Audio445034.this.playlist);
+               Audio445034.this.syncServicePlaylist(Audio445034.this.playlist);
                Audio445034.this.refreshList();
                Audio445034.this.updateShuffleIndicator(getShuffleMode());
                Audio445034.this.updateRepeatIndicator(getRepeatMode());

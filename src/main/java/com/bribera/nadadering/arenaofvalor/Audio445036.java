@@ -153,7 +153,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it to a string resource id through AppInfo.
      */
-    int fallbackName;
+    int appNameResId;
     /**
      * -1 in pendingTrackIndex and pendingType means no set-as request is waiting. The two hold a
      * request across the permission dialog and the system settings screen.
@@ -196,7 +196,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
      * rotation fields means unset.
      */
     public Audio445036() {
-        fallbackName = -1;
+        appNameResId = -1;
         controlColor = -536870913;
         indicatorColor = -536870913;
         playerType = PlayerType.STREAM;
@@ -1039,7 +1039,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
      * statusText keeps the text even when the view is missing. It is saved and restored with the
      * instance state.
      */
-    private void setTitle(String titleText) {
+    private void setTrackTitle(String titleText) {
         statusText = titleText;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
@@ -1283,7 +1283,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the shown text only when nothing useful is shown yet.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 int position = audioService.getPosition();
                 String timeText = "0:00";
@@ -1341,7 +1341,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTitle(getString(R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
             stopTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1630,7 +1630,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                             String text = buildTrackDescription(currentItem);
                             if (text.length() == 0) {
                                 text =
-                                        getString(R.string.listening_to, AppInfo.getAccountName(this, fallbackName));
+                                        getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1890,8 +1890,8 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; later creations keep the value already set.
-        if (fallbackName == -1) {
-            fallbackName = AppInfo.getAccountId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1913,7 +1913,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
-                setTitle(statusText);
+                setTrackTitle(statusText);
             }
             // These flags restore the refresh action and its animation after recreation.
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
@@ -2141,7 +2141,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                     title = buildTrackDescription(currentPlaylist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAccountName(this, fallbackName));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3009,7 +3009,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                             stopTitleBlink();
                             if ((statusText != null) &&
                                     (!statusText.equals(getString(R.string.no_track)))) {
-                                setTitle("");
+                                setTrackTitle("");
                             }
                             break;
 
@@ -3017,7 +3017,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                         // position arrives.
                         case Preparing:
                             if (audioService != null) {
-                                setTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopTitleBlink();
@@ -3056,13 +3056,13 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                    setTitle(text);
+                    setTrackTitle(text);
                 } else if ("com.bribera.nadadering.arenaofvalor.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 } else if ("com.bribera.nadadering.arenaofvalor.broadcast.ERROR".equals(intentAction)) {
                     // Errors are shown in the title area; a missing message changes nothing.
                     String error = intent.getStringExtra("com.bribera.nadadering.arenaofvalor.extra.ERROR_MESSAGE");
                     if (error != null) {
-                        setTitle(error);
+                        setTrackTitle(error);
                     }
                 }
             }

@@ -144,7 +144,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
     /**
      * -1 in either field means no sound is waiting to be set. Every path that finishes or cancels
      * a request resets both.
@@ -416,7 +416,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         String subject = describeItem(audioItem);
                         if(subject.length() == 0)
                         {
-                            subject = getString(R.string.listening_to, AppInfo.getAccountName(this, themeIndex));
+                            subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -567,10 +567,10 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 18: // Delete
+            case 18: // Reset position
                 if(audioService != null && playlist != null)
                 {
-                    boolean deleted = false;
+                    boolean reset = false;
                     // For the playing track, the position goes back to 0 and auto-play is switched
                     // off before its cache entry is removed. The list is redrawn afterwards so the
                     // row shows the new state.
@@ -583,14 +583,14 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                         {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
-                        deleted = true;
+                        reset = true;
                     }
                     else if(audioCacheService != null)
                     {
                         audioCacheService.setProgress(playlist.getUri(position), 0);
-                        deleted = true;
+                        reset = true;
                     }
-                    if(deleted)
+                    if(reset)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
@@ -1249,8 +1249,8 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
     });
 
     /**
-     * Example: title "Song", artist "Band", producer "Lab", shareable URL "u" gives "Song (Band,
-     * Lab) u", wrapped in the listening_to string. With no title, only the URL is used and the
+     * Example: title "Song", artist "Band", year "1999", shareable URL "u" gives "Song (Band,
+     * 1999) u", wrapped in the listening_to string. With no title, only the URL is used and the
      * credits are skipped.
      */
     private String describeItem(AudioItem audioItem)
@@ -1265,43 +1265,43 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
             {
                 result = title;
 
-                // Add any non-empty credits fields: appears, artist, producer
-                String appears = audioItem.album;
+                // Add any non-empty credits fields: album, artist, year
+                String album = audioItem.album;
                 String artist = audioItem.artist;
-                String producer = audioItem.year;
+                String year = audioItem.year;
 
-                boolean hasAppears = appears != null && appears.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasProducer = producer != null && producer.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                // The credits keep the order appears, artist, producer, joined by ", " and with
+                // The credits keep the order album, artist, year, joined by ", " and with
                 // empty fields skipped.
-                if (hasAppears || hasArtist || hasProducer)
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     result += " (";
-                    if (hasAppears)
+                    if (hasAlbum)
                     {
-                        result += appears;
+                        result += album;
                         if (hasArtist)
                         {
                             result += ", " + artist;
                         }
-                        if (hasProducer)
+                        if (hasYear)
                         {
-                            result += ", " + producer;
+                            result += ", " + year;
                         }
                     }
                     else if (hasArtist)
                     {
                         result += artist;
-                        if (hasProducer)
+                        if (hasYear)
                         {
-                            result += ", " + producer;
+                            result += ", " + year;
                         }
                     }
-                    else if (hasProducer)
+                    else if (hasYear)
                     {
-                        result += producer;
+                        result += year;
                     }
                     result += ")";
                 }
@@ -2244,7 +2244,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() { return getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE); }
 
     // Hands the new playlist to the service, keeping the service's current track and state when it plays the same list
-    private void updatePlaylistOrderFromService(Playlist newPlaylist)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
         if(audioService != null && newPlaylist != null)
         {
@@ -2344,19 +2344,19 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the app name index as not yet read.
-        if(themeIndex == -1) themeIndex = AppInfo.getAccountId(this);
+        // -1 marks the app name as not yet read.
+        if(appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         // Restore track info state; true if a track info dialog was showing or being fetched
-        boolean resumingSendBugInfo = false;
+        boolean resumingTrackInfo = false;
         if(savedInstanceState != null)
         {
-            resumingSendBugInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            showingTrackInfo = resumingSendBugInfo;
+            resumingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+            showingTrackInfo = resumingTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_HTML);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-            if(pendingItem != null) resumingSendBugInfo = true;
+            if(pendingItem != null) resumingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -2426,7 +2426,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Expire after 1 day, unless track info is being restored
-                requestPlaylistLoad(!showingTrackInfo && !resumingSendBugInfo ? 24 * 60 * 60 * 1000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !resumingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
             }
             else
             {
@@ -2664,7 +2664,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
 
                 if(subject.length() == 0)
                 {
-                    subject = getString(R.string.listening_to, AppInfo.getAccountName(this, themeIndex));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3265,7 +3265,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.order = playlistOrder;
 
-                    updatePlaylistOrderFromService(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
 
@@ -3307,7 +3307,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.order = playlistOrder;
 
-                    updatePlaylistOrderFromService(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
 

@@ -96,14 +96,14 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
     private static final int PLAY_AS_PODCAST_GROUP = 14;
     private static final int PLAY_AS_STREAM_GROUP = 15;
-    private static final int RESUME_GROUP = 16;
+    private static final int PAUSE_GROUP = 16;
     private static final int STOP_GROUP = 17;
     private static final int RESTART_GROUP = 18;
     private static final int DELETE_TRACK_GROUP = 19;
 
     private static boolean initialFlag = true;
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private static final int MEDIA_PLAYER_TYPE = 0;
     private String statusText;
@@ -228,9 +228,9 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         String text = "";
 
         if (currentItem != null) {
-            String temp = currentItem.title;
+            String title = currentItem.title;
 
-            if (temp != null && temp.length() > 0) {
+            if (title != null && title.length() > 0) {
                 String artist = currentItem.artist;
                 String album = currentItem.album;
                 String year = currentItem.year;
@@ -240,32 +240,32 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 boolean gotYear = (year != null && year.length() > 0);
 
                 if (gotArtist || gotAlbum || gotYear) {
-                    temp += " (";
+                    title += " (";
 
                     if (gotArtist) {
-                        temp += artist;
+                        title += artist;
 
                         if (gotAlbum) {
-                            temp += ", " + album;
+                            title += ", " + album;
                         }
 
                         if (gotYear) {
-                            temp += ", " + year;
+                            title += ", " + year;
                         }
                     } else if (gotAlbum) {
-                        temp += album;
+                        title += album;
 
                         if (gotYear) {
-                            temp += ", " + year;
+                            title += ", " + year;
                         }
                     } else if (gotYear) {
-                        temp += year;
+                        title += year;
                     }
 
-                    temp += ")";
+                    title += ")";
                 }
 
-                text = temp;
+                text = title;
 
                 if (currentItem.isShareable()) {
                     if (text.length() > 0) {
@@ -1115,7 +1115,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                                 String text = getListeningText(audioItem);
                                 // A blank result falls back to the label from AppInfo.
                                 if (text.length() == 0) {
-                                    text= getString(R.string.listening_to, AppInfo.getAccountName(this, themeColor));
+                                    text= getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1141,10 +1141,10 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
 
-                case RESUME_GROUP:
+                case PAUSE_GROUP:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        // Resume, stop and restart act on the service only when it holds this
+                        // Pause, stop and restart act on the service only when it holds this
                         // playlist and the track is playable.
                         boolean supported = playlist.matches(servicePlaylist) && playlist.isSelectable(position);
 
@@ -1404,8 +1404,8 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccountId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -2167,7 +2167,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     listeningStr = getListeningText(audioItem);
                 }
                 if (listeningStr.length() == 0) {
-                    listeningStr= getString(R.string.listening_to, AppInfo.getAccountName(this, themeColor));
+                    listeningStr= getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -48,7 +48,7 @@ public class Audio445039_PlaylistManager extends IntentService {
      * Volatile because the worker thread assigns these while onStartCommand and onDestroy read
      * them on the main thread.
      */
-    private volatile Playlist.PlaylistLoader  playlistFile;
+    private volatile Playlist.PlaylistLoader  playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
@@ -70,9 +70,9 @@ public class Audio445039_PlaylistManager extends IntentService {
      * Reads the persisted status rather than the field, so callers need no running service
      * instance. A status saved before the process ended is still returned.
      */
-    static LoadStatus readStatus(ContextWrapper contextAndStateListener) {
+    static LoadStatus readStatus(ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences prefs = contextAndStateListener.getSharedPreferences(ActionPrefix, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(ActionPrefix, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             // valueOf throws IllegalArgumentException for any string that is not a LoadStatus
             // name. Only setStatus writes this key.
@@ -81,19 +81,19 @@ public class Audio445039_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextAndStateListener) {
-        LoadStatus status = readStatus(contextAndStateListener);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        LoadStatus status = readStatus(context);
         return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
     }
 
 
-    static boolean isSavingOrExpanding(ContextWrapper contextAndStateListener) {
-        LoadStatus status = readStatus(contextAndStateListener);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        LoadStatus status = readStatus(context);
         return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
     }
 
-    static boolean isExpanding(ContextWrapper contextAndStateListener) {
-        LoadStatus status = readStatus(contextAndStateListener);
+    static boolean isExpanding(ContextWrapper context) {
+        LoadStatus status = readStatus(context);
         return (status == LoadStatus.EXPANDING);
     }
 
@@ -129,8 +129,8 @@ public class Audio445039_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 // Interrupt an in-progress loading or expanding operation.
                 cancelled = true;
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                if (playlistLoader != null) {
+                    playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -149,9 +149,9 @@ public class Audio445039_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Interrupt an in-progress loading operation, unless we're writing to a file.
         if ((status != LoadStatus.SAVING) &&
-            (playlistFile != null) &&
-            (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+            (playlistLoader != null) &&
+            (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
         // Interrupt an in-progress expanding operation.
         if ((playlistExpander != null) &&
@@ -181,7 +181,7 @@ public class Audio445039_PlaylistManager extends IntentService {
 
 
         long currentTime = System.currentTimeMillis();
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
 
@@ -189,20 +189,20 @@ public class Audio445039_PlaylistManager extends IntentService {
 
 
 
-        if (playlistFile != null)
+        if (playlistLoader != null)
         {
             try {
-                playlistFile.load(this, playlistFilename);
+                playlistLoader.load(this, playlistFilename);
                 // A cancelled or failed read throws nothing and leaves the playlist null, so the
                 // caller broadcasts either a cancel error or NOT_LOADED.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long lastModified = currentTime - playlistFile.timestamp;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = currentTime - playlistLoader.timestamp;
                     // A max age of zero or less accepts the file at any age. Otherwise the file
                     // must not be dated in the future. For example, with a one-day limit, a file
                     // written two hours ago (7,200,000 ms) is FRESH, and one written 25 hours ago
                     // is STALE.
-                    if ((maxAgeMilliSecs <= 0) || ((lastModified >= 0) && (lastModified <= maxAgeMilliSecs))) {
-                        playlist = playlistFile.getPlaylist(this);
+                    if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -235,10 +235,10 @@ public class Audio445039_PlaylistManager extends IntentService {
         // touching any file.
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(LoadStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile != null) {
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(LoadStatus.SAVED);
 
                     // Broadcast an appropriate intent to make happen whatever needs to happen when the save is done.
@@ -316,7 +316,7 @@ public class Audio445039_PlaylistManager extends IntentService {
                     // A cancel counts as set on any of these flags, even though loadPlaylist may
                     // already have returned a playlist.
                     if ((cancelled) ||
-                            ((playlistFile != null) && (playlistFile.isCancelled())) ||
+                            ((playlistLoader != null) && (playlistLoader.isCancelled())) ||
                             ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
