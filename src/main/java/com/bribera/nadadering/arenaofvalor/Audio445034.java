@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,9 +78,9 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    private static final int REQUEST_WRITE_SETTINGS = 50;
 
    /**
-    * Maximum playlist age in milliseconds: 86,400,000 is 24 × 60 × 60 × 1000, which is 24 hours.
+    * Maximum playlist age in milliseconds: one day.
     */
-   private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+   private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
    // Context menu groups
    private static final int MENU_ID_SET_RINGTONE = 1;
@@ -964,7 +965,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
             // service list differs from the new one but matches reports the same list. When the
             // service plays an unrelated list, the method returns early and leaves that list on
             // the service.
-            if (!servicePlaylist.isEqualTo((Object) playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                if (!servicePlaylist.matches(newPlaylist))
                   return;
@@ -1165,7 +1166,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
 
       // Get the item from the adapter, so a shuffled list works too
       TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-      AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+      AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
       if (item != null && audioService != null)
       {
@@ -3261,7 +3262,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
          if (ACTION_AUDIO_STATE_CHANGED.equals(action))
          {
             String state_name = intent.getStringExtra(EXTRA_STATE);
-            intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
+            intent.getIntExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_STREAM);
             // valueOf throws IllegalArgumentException for a name that is not a PlaybackState
             // constant, and a missing extra (null) throws NullPointerException.
             AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(state_name);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -448,15 +449,15 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             // The permission is already held, so the request is carried out at once and the
             // pending state cleared.
             switch (type) {
-                case 1:
+                case MENU_ITEM_CALL_TYPE:
                     setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case MENU_ITEM_NOTIFICATION_TYPE:
                     setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case MENU_ITEM_ALARM_TYPE:
                     setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -970,7 +971,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -1224,7 +1225,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWriteSettings;
         // Below API 23 no runtime grant exists, so writing settings is always allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;
@@ -1398,7 +1399,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem = currentPlaylist.getItem(position);
                 if (currentItem != null) {
                     menu.setHeaderTitle(currentItem.title);
-                    menu.add(MENU_ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_ITEM_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1406,17 +1407,17 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                     // The ringtone entry is left out on devices without telephony, matching the
                     // check in setTrackAs.
                     if (hasCellular()) {
-                        menu.add(MENU_ITEM_CALL_TYPE, position, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(MENU_ITEM_CALL_TYPE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (enableNotificationMenu) {
-                    menu.add(MENU_ITEM_NOTIFICATION_TYPE, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(MENU_ITEM_NOTIFICATION_TYPE, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (enableAlarmMenu) {
-                    menu.add(MENU_ITEM_ALARM_TYPE, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(MENU_ITEM_ALARM_TYPE, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (enableShareMenu) {
-                    menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
+                    menu.add(MENU_ITEM_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1840,11 +1841,9 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         // hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            int layoutResId = R.layout.music_controls;
-            stub.setLayoutResource(layoutResId);
-            int inflatedId = -1;
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(inflatedId);
+            stub.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID, the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1941,9 +1940,8 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio445036_track_types, R.array.Audio445036_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h, that is 24 × 60 × 60 × 1000. It is passed to the manager as
-                // the maximum age.
-                long maxAgeMilliseconds = 86400000L;
+                // One day is passed to the manager as the maximum age.
+                long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 // A track-info dialog that is open or being restored gets a maximum age of 0.
                 if (showingTrackInfo || restoreTrackInfo) {
                     maxAgeMilliseconds = 0L;
@@ -2498,19 +2496,19 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case MENU_ITEM_CALL_TYPE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
-            case 2:
+            case MENU_ITEM_NOTIFICATION_TYPE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case 3:
+            case MENU_ITEM_ALARM_TYPE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
@@ -2537,8 +2535,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == LoadStatus.SAVED) {
-                long maxAgeMilliseconds = 86400000L;
-                startLoadService(maxAgeMilliseconds);
+                startLoadService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -68,7 +68,7 @@ public class Audio445036_PlaylistManager extends IntentService {
     	i.putExtra(EXTRA_FILENAME, filename);
     	// A max age of 0 turns the age check off in loadPlaylist, so a saved playlist of any age
     	// is accepted.
-    	i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    	i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     	return i;
     }
 	

@@ -228,7 +228,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // The track info entry is offered only when the item exists. The sound and share
                 // entries are still added with a generic header.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -240,23 +240,23 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 // Only show "as ringtone" option if the device has phone service
                 if (hasPhoneService())
                 {
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
 
             if(notificationEnabled)
             {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if(alarmEnabled)
             {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if(shareEnabled)
             {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2252,7 +2252,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 Playlist.prepare();
-                if(!servicePlaylist.isEqualTo((Object) playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
                     if(!servicePlaylist.matches(newPlaylist))
                     {
@@ -2311,7 +2311,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         {
             stub.setLayoutResource(R.layout.music_controls);
             // Keep the inflated layout's own ID
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View mainView = stub.inflate();
 
@@ -2959,7 +2959,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // The adapter lookup rejects positions that have no item. Nothing is sent to the service
         // unless it is connected, although the playlist's current index has already moved.
-        if((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+        if((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

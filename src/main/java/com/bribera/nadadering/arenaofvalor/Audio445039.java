@@ -336,13 +336,13 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             switch (option) {
-                case 1:
+                case RINGTONE_GROUP:
                     setRingtoneOrSound(type, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case NOTIFICATION_SOUND_GROUP:
                     setRingtoneOrSound(type, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case ALARM_GROUP:
                     setRingtoneOrSound(type, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -673,7 +673,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 // A different playlist in the service is left alone unless it matches the new one.
                 // In that case its current track is looked up in the new list, first by item and
                 // then by URL.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -885,25 +885,25 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(TRACKINFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACKINFO_GROUP, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneEnabled && isCellularDevice()) {
-            menu.add(RINGTONE_GROUP, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(RINGTONE_GROUP, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled) {
-            menu.add(NOTIFICATION_SOUND_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(NOTIFICATION_SOUND_GROUP, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(ALARM_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ALARM_GROUP, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
         }
 
     }
@@ -1080,9 +1080,9 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                             // Options 1, 2 and 3 stand for ringtone, notification and alarm all
                             // the way through requestStoragePermission and
                             // onRequestPermissionsResult.
-                            requestStoragePermission(1, position);
+                            requestStoragePermission(RINGTONE_GROUP, position);
                         } else {
-                            requestSettingsPermission(1, position);
+                            requestSettingsPermission(RINGTONE_GROUP, position);
                         }
                     }
                     break;
@@ -1090,9 +1090,9 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 case NOTIFICATION_SOUND_GROUP:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(2, position);
+                            requestStoragePermission(NOTIFICATION_SOUND_GROUP, position);
                         } else {
-                            requestSettingsPermission(2, position);
+                            requestSettingsPermission(NOTIFICATION_SOUND_GROUP, position);
                         }
                     }
                     break;
@@ -1100,9 +1100,9 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 case ALARM_GROUP:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(3, position);
+                            requestStoragePermission(ALARM_GROUP, position);
                         } else {
-                            requestSettingsPermission(3, position);
+                            requestSettingsPermission(ALARM_GROUP, position);
                         }
                     }
                     break;
@@ -2525,17 +2525,17 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case RINGTONE_GROUP:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(pendingType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case NOTIFICATION_SOUND_GROUP:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(pendingType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case ALARM_GROUP:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(pendingType, RingtoneManager.TYPE_ALARM);
                 }
@@ -2796,7 +2796,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem currentItem = (adapter != null) ? adapter.getItem(index) : null;
         if (currentItem == null || audioService == null) {
             return;
         }

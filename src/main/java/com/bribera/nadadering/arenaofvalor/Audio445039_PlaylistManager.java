@@ -169,7 +169,7 @@ public class Audio445039_PlaylistManager extends IntentService {
         loadIntent.putExtra(EXTRA_FILENAME,           filename);
         // Zero turns off the age check in loadPlaylist. An intent without this extra gets one day
         // instead.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 

@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// On API 26 and up the "audio_cache" channel must exist before the foreground notification
 		// is posted. It is low importance and hidden on the lock screen.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		    NotificationChannel audioCacheChannel = new NotificationChannel("audio_cache"
 		    		, getString(R.string.audio_manager_notification_channel)
 		    		, NotificationManager.IMPORTANCE_LOW);
