@@ -296,7 +296,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private CacheLoader cacheBinding;
+   private CacheLoader cacheLoader;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -435,7 +435,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
       public final void onServiceDisconnected(ComponentName name)
       {
          cacheBound = false;
-         cacheBinding = null;
+         cacheLoader = null;
       }
    };
 

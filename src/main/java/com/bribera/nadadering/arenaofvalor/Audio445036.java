@@ -181,8 +181,8 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
     TrackInfoTask trackInfoTask;
-    private VisibilityBlinker titleBlinker;
-    private boolean titleVisible;
+    private VisibilityBlinker timeBlinker;
+    private boolean timeVisible;
     private Runnable progressUpdater;
 
     private int lastRotation;
@@ -208,7 +208,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         showShareOption = true;
         toast = null;
         autoPlayTrack = -1;
-        titleVisible = false;
+        timeVisible = false;
         lastRotation = -1;
         pendingType = -1;
         pendingTrackIndex = -1;
@@ -230,8 +230,8 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                 serviceBound = true;
                 updateControls();
                 if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
                 if (currentPlaylist != null && audioService != null) {
@@ -308,13 +308,13 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
         };
         // Each tick flips the current-time view between visible and invisible. This is the blink
         // shown while paused.
-        titleBlinker = new VisibilityBlinker(new Runnable() {
+        timeBlinker = new VisibilityBlinker(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    int visibility = titleVisible ? View.VISIBLE : View.INVISIBLE;
+                    int visibility = timeVisible ? View.VISIBLE : View.INVISIBLE;
                     currentTimeView.setVisibility(visibility);
-                    titleVisible = !titleVisible;
+                    timeVisible = !timeVisible;
                 }
             }
         });
@@ -1343,7 +1343,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1366,9 +1366,9 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
     /**
      * The view is made visible again because the blinker can stop during the invisible phase.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2987,14 +2987,14 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updateControls();
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             break;
 
                         // Pause keeps the time shown but starts it blinking.
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                             break;
 
@@ -3003,7 +3003,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             resetProgress();
                             updatePlayPauseButtons(false);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             if ((statusText != null) &&
                                     (!statusText.equals(getString(R.string.no_track)))) {
                                 setTrackTitle("");
@@ -3017,7 +3017,7 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -3109,8 +3109,8 @@ public class Audio445036 extends AndromoActivity implements View.OnClickListener
                     updateControls();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }

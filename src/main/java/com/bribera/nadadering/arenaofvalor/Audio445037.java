@@ -153,7 +153,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private Playlist playlist;
 
-    private CacheLoader pendingLoad;
+    private CacheLoader cacheLoader;
     private PlayerType playerType = PlayerType.STREAM;
 
     private TextView trackTitleView;
@@ -3089,7 +3089,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            pendingLoad = null;
+            cacheLoader = null;
         }
     };
 

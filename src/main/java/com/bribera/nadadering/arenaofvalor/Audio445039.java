@@ -118,7 +118,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
     private static final String FILENAME = "Audio445039_playlist.json";
 
     private int pendingOption = -1;
-    private int pendingType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -190,7 +190,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    private CacheLoader cacheStatusTask;
+    private CacheLoader cacheLoader;
 
     private final Handler handler = new Handler();
 
@@ -290,13 +290,13 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets a track as ringtone (option 1), notification sound (2) or alarm (3) once storage access
-     * is granted. The option doubles as the permission request code. pendingOption and pendingType
-     * hold the choice until onRequestPermissionsResult, and every path that gives up resets both
-     * to -1.
+     * is granted. The option doubles as the permission request code. pendingOption and
+     * pendingPosition hold the choice until onRequestPermissionsResult, and every path that gives up
+     * resets both to -1.
      */
-    private void requestStoragePermission(int option, int type) {
+    private void requestStoragePermission(int option, int position) {
         pendingOption = option;
-        pendingType = type;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -317,7 +317,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingOption = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -325,7 +325,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingOption = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -337,18 +337,18 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (option) {
                 case RINGTONE_GROUP:
-                    setRingtoneOrSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_SOUND_GROUP:
-                    setRingtoneOrSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_GROUP:
-                    setRingtoneOrSound(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingOption = -1;
-            pendingType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -628,12 +628,12 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
 
     /**
      * First step when this app may not yet change system settings. The choice is kept in
-     * pendingOption and pendingType across the trip to the settings screen and picked up again in
-     * onActivityResult.
+     * pendingOption and pendingPosition across the trip to the settings screen and picked up again
+     * in onActivityResult.
      */
-    private void requestSettingsPermission(int option, int type) {
+    private void requestSettingsPermission(int option, int position) {
         pendingOption = option;
-        pendingType = type;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -649,7 +649,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingOption = -1;
-                            pendingType = -1;
+                            pendingPosition = -1;
                             break;
                     }
                 }
@@ -657,7 +657,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingOption = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -945,12 +945,12 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         // choice goes on to the storage permission step; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingOption != -1 && pendingType != -1) {
-                    requestStoragePermission(pendingOption, pendingType);
+                if (pendingOption != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingOption, pendingPosition);
                 }
             } else {
                 pendingOption = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2527,17 +2527,17 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case RINGTONE_GROUP:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_SOUND_GROUP:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_GROUP:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2545,7 +2545,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingOption = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -3059,7 +3059,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheStatusTask = null;
+            cacheLoader = null;
         }
     };
 
