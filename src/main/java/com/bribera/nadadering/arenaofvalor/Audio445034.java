@@ -3484,11 +3484,7 @@ public class Audio445034 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if (activity.playlist != null)
-         {
-            AudioCacheService service = activity.audioCacheService;
-         }
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override

@@ -252,7 +252,7 @@ public class Audio445036_PlaylistManager extends IntentService {
 					
 					// All four array ids are required. A missing extra gives 0, and getStringArray
 					// then throws Resources.NotFoundException.
-					int mainArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -275,7 +275,7 @@ public class Audio445036_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
 							if (playlistExpander != null) {
-								String[] files = resources.getStringArray(mainArrayResId);
+								String[] files = resources.getStringArray(filesArrayResId);
 								String[] titles = resources.getStringArray(titlesArrayResId);
 								String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 								String[] trackTypes = resources.getStringArray(trackTypesArrayResId);

@@ -1099,9 +1099,9 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyToolbarColor(int bgColor)
+    private void applyToolbarColor(int color)
     {
-        int iconColor = bgColor;
+        int iconColor = color;
 
         // Without a given color, take it from the toolbar theme
         if(iconColor == -1)
@@ -1944,7 +1944,7 @@ public class Audio445037 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(update);
+            return update;
         }
 
         @Override

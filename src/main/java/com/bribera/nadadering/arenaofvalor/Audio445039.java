@@ -416,7 +416,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
      * was created with the activity on the thread that built it, so metadata callbacks from any
      * thread end up there.
      */
-    private void showTrackInfo(final AudioItem item_, final DownloadResult result_) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -426,13 +426,13 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 
-                    fillTrackInfo(item_, result_);
+                    fillTrackInfo(item, result);
                     // A fresh dialog starts at the top of the description.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item_.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1950,7 +1950,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(update);
+            return update;
         }
 
         @Override
@@ -3103,7 +3103,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
      * A color of -1 leaves the controls background as it is.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int textTheme) {
+    protected void onToolbarSwatchReady(int color, int secondaryColor) {
         if (color != -1) {
             toolbarColor = color;
             LinearLayout li = (LinearLayout) findViewById(R.id.music_controls);
@@ -3112,7 +3112,7 @@ public class Audio445039 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(textTheme);
+        applyThemeColors(secondaryColor);
     }
 
     @Override
